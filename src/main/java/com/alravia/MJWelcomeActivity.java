@@ -1,0 +1,27 @@
+package com.alravia;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+
+/**
+ * wellcome transitions
+ *
+ */
+public class MJWelcomeActivity extends Activity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.mjwelcome);
+		// After 3000 ms opens MainActivity and finishes, so back never returns to this screen.
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				Intent intent=new Intent(MJWelcomeActivity.this,MainActivity.class);
+				startActivity(intent);
+				finish();
+			}
+		}, 3000);
+	}
+}

@@ -1,0 +1,4 @@
+package com.example.administrator.renvoro;
+
+public final class BuildConfig {
+}
