@@ -34,7 +34,8 @@ import java.util.TreeMap;
  * the app's GATT connection and answers each frame the app writes the way the device does: the
  * handshake, bond, battery, time, timers held per day and slot, sync, name, power off and reset.
  * Replies are notifications sent on the main looper after the app's write call has returned.
- * It advertises every second while no app is linked. Only the device last put in range answers.
+ * It advertises every second while no app is linked. Only the device last put in range answers
+ * frames.
  */
 public class TimerDevice {
 
@@ -76,7 +77,7 @@ public class TimerDevice {
         main.post(new Runnable() {
             @Override
             public void run() {
-                if (inRange == TimerDevice.this && gatt == null) {
+                if (gatt == null) {
                     for (ScanCallback callback : scanner.getScanCallbacks()) {
                         callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
                     }

@@ -375,7 +375,7 @@ public class MJTimerManagerViewActivity extends Activity implements
 		public void onReceive(Context context, Intent intent) {
 
 			String action = intent.getAction();
-			intent.getStringExtra("address");
+			String address = intent.getStringExtra("address");
 
 			// On disconnect the display is forced to 0% and OFF. Confirming the dialog returns to
 			// the device list and closes this screen.
@@ -432,6 +432,7 @@ public class MJTimerManagerViewActivity extends Activity implements
 				if (index <= 1) {
 					deviceBean = new DeviceBean();
 					deviceBean.setDeviceName(newName);
+					deviceBean.setmDeviceAddress(address);
 					showDeviceName.setText(newName);
 					db.updateMoji(deviceBean);
 					Hint.showMsg(MJTimerManagerViewActivity.this,

@@ -9,6 +9,7 @@ import com.alravia.db.AlraViaDB;
 import com.alravia.view.ExitApplication;
 import com.renvoro.util.BLEUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,10 +28,10 @@ import stub.TimerDevice;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
-    static final String ADDRESS = "C0:FF:EE:00:00:01";
+    public static final String ADDRESS = "C0:FF:EE:00:00:01";
 
-    Application app;
-    TimerDevice device;
+    public Application app;
+    public TimerDevice device;
 
     @Before
     public void resetApp() throws Exception {
@@ -50,8 +51,14 @@ public abstract class AppTestBase {
         device = new TimerDevice("Timer-01", ADDRESS, 80).inRange(app);
     }
 
+    /** Lets the app's own threads of this test, which sleep up to a second, end within it. */
+    @After
+    public void letThreadsEnd() throws InterruptedException {
+        Thread.sleep(1100);
+    }
+
     /** Starts the app, adds the stand-in from the device screen and waits for its battery. */
-    Host connect() {
+    public Host connect() {
         final Host host = Host.start();
         host.tap("imageView_add");
         assertTrue(host.waitFor(() -> host.find("show_shebeiuser") != null, 5000));
@@ -61,7 +68,24 @@ public abstract class AppTestBase {
         return host;
     }
 
-    static Object get(Object owner, String name) throws Exception {
+    /** The last frame the app wrote to the device that starts with these bytes, or null. */
+    public byte[] frame(int... head) {
+        synchronized (device) {
+            for (int i = device.written.size() - 1; i >= 0; i--) {
+                byte[] f = device.written.get(i);
+                int n = 0;
+                while (n < head.length && f[n] == (byte) head[n]) {
+                    n++;
+                }
+                if (n == head.length) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static Object get(Object owner, String name) throws Exception {
         Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
