@@ -91,7 +91,9 @@ public class MJTimerModeViewActivity extends Activity implements View.OnClickLis
 						}
 							buttonView.setBackgroundResource(R.drawable.switch_on_2);
 					}else {
-						// Unchecking clears the mode label shown on the new-timer screen.
+						// Unchecking leaves no mode chosen and clears the mode label shown on the
+						// new-timer screen.
+						mode = -1;
 						setMode(-1);
 						buttonView.setBackgroundResource(R.drawable.switch_off_2);
 						}

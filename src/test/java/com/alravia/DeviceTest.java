@@ -54,6 +54,13 @@ public class DeviceTest extends AppTestBase {
         return AlraViaDB.getInstance(app).LoadName();
     }
 
+    private void storeUser(String name) {
+        BluetoothBean stored = new BluetoothBean();
+        stored.setName(name);
+        stored.setmDeviceAddress(ADDRESS);
+        AlraViaDB.getInstance(app).saveName(stored);
+    }
+
     @Test
     public void scanWaitsForCoarseLocation() {
         MJDeviceViewActivity screen = Robolectric.buildActivity(MJDeviceViewActivity.class).setup().get();
@@ -92,10 +99,7 @@ public class DeviceTest extends AppTestBase {
 
     @Test
     public void aStoredDeviceSeenAgainConnectsByItselfAndTakesItsNewName() {
-        BluetoothBean stored = new BluetoothBean();
-        stored.setName("Old name");
-        stored.setmDeviceAddress(ADDRESS);
-        AlraViaDB.getInstance(app).saveName(stored);
+        storeUser("Old name");
         Host host = Host.start();
         host.tap("imageView_add");
         assertTrue(host.waitFor(() -> MJDeviceViewActivity.voltageValue == 80, 8000));
@@ -106,10 +110,7 @@ public class DeviceTest extends AppTestBase {
 
     @Test
     public void tappingAStoredDeviceAddsNoSecondRow() {
-        BluetoothBean stored = new BluetoothBean();
-        stored.setName("Timer-01");
-        stored.setmDeviceAddress(ADDRESS);
-        AlraViaDB.getInstance(app).saveName(stored);
+        storeUser("Timer-01");
         final Host host = Host.start();
         host.tap("imageView_add");
         assertTrue(host.waitFor(() -> host.find("show_shebeiuser") != null, 5000));
@@ -123,6 +124,29 @@ public class DeviceTest extends AppTestBase {
         assertEquals("Timer-01", text(host, "incensedevice_name"));
         assertEquals("80  %", text(host, "show_incensed"));
         assertEquals(R.drawable.ic_percent_80, shadowOf(((ImageView) host.find("ivPercent")).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void timerManagerSideMenuOpensSettingsWhileConnectedAndTheOtherScreens() {
+        Host host = manager();
+        host.tap("popuwind");
+        host.tap("open_setting");
+        assertTrue(host.activity() instanceof MJTimerManagerViewActivity);
+        String[] items = {"open_video", "open_help", "open_shopping", "open_add_device"};
+        Class<?>[] screens = {MJVideoViewActivity.class, MJHelpViewActivity.class, MJShoppingViewActivity.class,
+                MJDeviceViewActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            if (host.find("open_home") == null) {
+                host.tap("popuwind");
+            }
+            host.tap(items[i]);
+            assertEquals(items[i], screens[i], host.activity().getClass());
+            host.back();
+        }
+        host.tap("imageView_manage");
+        host.tap("popuwind");
+        host.tap("open_home");
+        assertTrue(host.activity() instanceof MainActivity);
     }
 
     @Test
