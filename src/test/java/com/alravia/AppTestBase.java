@@ -72,17 +72,21 @@ public abstract class AppTestBase {
     public byte[] frame(int... head) {
         synchronized (device) {
             for (int i = device.written.size() - 1; i >= 0; i--) {
-                byte[] f = device.written.get(i);
-                int n = 0;
-                while (n < head.length && f[n] == (byte) head[n]) {
-                    n++;
-                }
-                if (n == head.length) {
-                    return f;
+                if (starts(device.written.get(i), head)) {
+                    return device.written.get(i);
                 }
             }
         }
         return null;
+    }
+
+    /** Whether the frame starts with these bytes. */
+    public static boolean starts(byte[] frame, int... head) {
+        int n = 0;
+        while (n < head.length && frame[n] == (byte) head[n]) {
+            n++;
+        }
+        return n == head.length;
     }
 
     public static Object get(Object owner, String name) throws Exception {

@@ -66,11 +66,7 @@ public class BLEServiceTest extends AppTestBase {
         int n = 0;
         synchronized (device) {
             for (byte[] f : device.written) {
-                int i = 0;
-                while (i < head.length && f[i] == (byte) head[i]) {
-                    i++;
-                }
-                n += i == head.length ? 1 : 0;
+                n += starts(f, head) ? 1 : 0;
             }
         }
         return n;

@@ -1,7 +1,6 @@
 package com.renvoro.util;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.alravia.AppTestBase;
