@@ -41,7 +41,9 @@ public class Host {
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
         host.open(launch);
-        host.settle(3200);
+        Activity launcher = host.activity();
+        host.waitFor(() -> host.activity() != launcher, 10000);
+        host.settle(200);
         return host;
     }
 

@@ -34,8 +34,8 @@ import java.util.TreeMap;
  * the app's GATT connection and answers each frame the app writes the way the device does: the
  * handshake, bond, battery, time, timers held per day and slot, sync, name, power off and reset.
  * Replies are notifications sent on the main looper after the app's write call has returned.
- * It advertises every second while no app is linked. Only the device last put in range answers
- * frames.
+ * It advertises every second while no app is linked and it is on; power switch 0 turns it off.
+ * Only the device last put in range answers frames.
  */
 public class TimerDevice {
 
@@ -45,6 +45,7 @@ public class TimerDevice {
     private String name;
     private final int battery;
     private long time;
+    private boolean off;
     /** Held timers by week * 4 + slot: slot mode week sh sm ew eh em status. */
     private final Map<Integer, byte[]> timers = new TreeMap<Integer, byte[]>();
     private final List<byte[]> staged = new ArrayList<byte[]>();
@@ -77,7 +78,7 @@ public class TimerDevice {
         main.post(new Runnable() {
             @Override
             public void run() {
-                if (gatt == null) {
+                if (gatt == null && !off) {
                     for (ScanCallback callback : scanner.getScanCallbacks()) {
                         callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
                     }
@@ -195,7 +196,10 @@ public class TimerDevice {
                 break;
             case 0x0701:
                 reply(7, 2, 1, 0);
-                main.post(this::dropLink);
+                if (f[2] == 0) {
+                    off = true;
+                    main.post(this::dropLink);
+                }
                 break;
             case 0x0709:
                 timers.clear();

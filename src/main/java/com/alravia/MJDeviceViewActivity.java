@@ -145,9 +145,9 @@ public class MJDeviceViewActivity extends Activity implements OnClickListener {
 					setUtcTimer();
 					getConnection();
 					if(userlist!=null&&userlist.size()>0){
-						// Removes the row chosen in onItemClick or matched in addDevice, so the
-						// connected device leaves the available list.
-						userlist.remove(currentPosition);
+						// Removes the connected device's row, kept in changeuser by onItemClick or
+						// addDevice, so it leaves the available list; later replies change nothing.
+						userlist.remove(changeuser);
 						adapter.notifyDataSetChanged();
 					}
 				} else if (action.equals("com.savvy.lock.service.ACTION_ELECTRIC_TIMERSYNC_SUCCESS")) {

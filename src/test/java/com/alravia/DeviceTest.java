@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alravia.bean.DeviceBean;
 import com.alravia.bean.MoJiBean;
 import com.alravia.db.AlraViaDB;
 import com.alravia.view.ExitApplication;
@@ -109,6 +111,28 @@ public class DeviceTest extends AppTestBase {
     }
 
     @Test
+    public void withTwoInRangeTheTappedOneIsPairedTheOtherStaysListedAndBatteryRepliesLaterAreSafe() {
+        new TimerDevice("Timer-02", "C0:FF:EE:00:00:02", 50).inRange(app);
+        device.inRange(app);
+        Host host = Host.start();
+        host.tap("imageView_add");
+        ListView list = (ListView) host.find("available_device");
+        assertTrue(host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 5000));
+        int row = ADDRESS.equals(((DeviceBean) list.getAdapter().getItem(0)).getmDeviceAddress()) ? 0 : 1;
+        list.performItemClick(list.getChildAt(row), row, row);
+        assertTrue(host.waitFor(() -> MJDeviceViewActivity.voltageValue > 0, 8000));
+        host.settle(1500);
+        assertEquals("Timer-01", text(host, "show_name"));
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Timer-02", text(host, "show_shebeiuser"));
+        host.back();
+        host.tap("imageView_manage");
+        host.settle(500);
+        assertEquals("80  %", text(host, "show_incensed"));
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
     public void tappingAStoredDeviceAddsNoSecondRow() {
         storeUser("Timer-01");
         final Host host = Host.start();
@@ -186,12 +210,16 @@ public class DeviceTest extends AppTestBase {
     }
 
     @Test
-    public void powerOffSendsSwitchZeroAndMarksTheAppDisconnected() {
+    public void powerOffSendsSwitchZeroAndTheDeviceNoLongerShowsOrReconnects() {
         Host host = manager();
         host.tap("off");
         host.tap("sure_btn_1");
         assertNotNull(frame(7, 1, 0));
         assertFalse(ExitApplication.getInstance().getConnected());
+        host.tap("sure_btn_1");
+        assertTrue(host.activity() instanceof MJDeviceViewActivity);
+        assertFalse(host.waitFor(() -> ExitApplication.getInstance().getConnected(), 3000));
+        assertNull(host.find("show_shebeiuser"));
     }
 
     @Test
