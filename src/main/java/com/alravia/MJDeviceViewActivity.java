@@ -68,7 +68,6 @@ public class MJDeviceViewActivity extends Activity implements OnClickListener {
 	private AlraViaDB db;
 	private List<BluetoothBean> bluetoothBeansList = null;
 	private boolean isConnection = false;
-	private int currentPosition;
 	public static final int REQUEST_CODE_ASK_PERMISSIONS = 1;
 	public static String addressSec;
 
@@ -384,7 +383,7 @@ public class MJDeviceViewActivity extends Activity implements OnClickListener {
 		paired_device = (LinearLayout) findViewById(R.id.paired_device);
 		paired_device.setVisibility(View.GONE);
 		availableDevice.setVisibility(View.VISIBLE);
-		// Records the choice in changeuser and currentPosition so later broadcasts can name and
+		// Records the choice in changeuser so later broadcasts can name and
 		// remove it, then connects.
 		availableDevice.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -396,7 +395,6 @@ public class MJDeviceViewActivity extends Activity implements OnClickListener {
 					bluetoothBean.setmDeviceAddress(changeuser.getmDeviceAddress());
 					mBLEUtil.createConnect(bluetoothBean);
 					isConnection = true;
-					currentPosition=position;
 					List<BluetoothBean> bluetoothBeansList = new ArrayList<BluetoothBean>();
 					bluetoothBeansList = db.LoadName();
 					boolean isDevUsed = false;
@@ -469,16 +467,13 @@ public class MJDeviceViewActivity extends Activity implements OnClickListener {
 							} 
 					    }
 					}
-					int iStep = 0; 
 					for (DeviceBean moJiBean : userlist) {
 
-						// Duplicates are matched by address only. On a match, currentPosition is
-						// updated and no UI message is sent.
+						// Duplicates are matched by address only. On a match, no UI message is
+						// sent.
 						if (moJiBean.getmDeviceAddress().equals(device.getmDeviceAddress())) {
-							currentPosition = iStep;
 							return;
 						}
-						iStep++;
 					}
 
 					userlist.add(device);
