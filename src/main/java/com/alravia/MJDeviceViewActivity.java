@@ -65,6 +65,7 @@ public class MJDeviceViewActivity extends Activity implements OnClickListener {
 	private int deviceMode;
 	private boolean isVisible = true;
 	private static BroadcastReceiver blueStateChangedSecBuff = null;
+	private PopupWindow mpopupWindow;
 	private AlraViaDB db;
 	private List<BluetoothBean> bluetoothBeansList = null;
 	private boolean isConnection = false;
@@ -137,9 +138,11 @@ public class MJDeviceViewActivity extends Activity implements OnClickListener {
 				} else if (action.equals("com.savvy.lock.service.ACTION_ELECTRIC_BUTTERYDETECT_SUCCESS")) {
 					voltageValue = intent.getIntExtra("com.savvy.lock.service.EXTRA_DATA", 0);
 					Log.i("voltageValue", "voltageValue" + voltageValue);
-					// The timer and handler are recreated here; setUtcTimer() needs both before it
-					// schedules.
-					setUtcTimer = new Timer();
+					// The timer is made once and the handler here; setUtcTimer() needs both before
+					// it schedules.
+					if (setUtcTimer == null) {
+						setUtcTimer = new Timer();
+					}
 					handlerSetTimer = new Handler(context.getMainLooper());
 					setUtcTimer();
 					getConnection();
@@ -153,8 +156,11 @@ public class MJDeviceViewActivity extends Activity implements OnClickListener {
 					value_zttb = intent.getByteArrayExtra("recvData");
 					updateSynchronization();
 				} else if (action.equals("com.savvy.lock.serviceACTION_NEW_DEVICE_FOUND")) {
-					// Must exist before addDevice's thread calls setAutoConnectionTimer().
-					setAutoConncetionTimer = new Timer();
+					// Must exist before addDevice's thread calls setAutoConnectionTimer(); one timer
+					// serves every device found.
+					if (setAutoConncetionTimer == null) {
+						setAutoConncetionTimer = new Timer();
+					}
 					handlerSetAutoConnTimer = new Handler(context.getMainLooper());
 					final BluetoothBean deviceBean = (BluetoothBean) intent.getSerializableExtra("DeviceInfo");
 					final DeviceBean mojiBean = new DeviceBean();
@@ -169,12 +175,12 @@ public class MJDeviceViewActivity extends Activity implements OnClickListener {
 
 	/**
 	 * Reads the sync payload: 1 device id, 2 mode, 3 week index, 4-5 start hour and minute, 7-8
-	 * off hour and minute, 9 status. Bytes are signed. A payload of 5 bytes or fewer shows a
+	 * off hour and minute, 9 status. Bytes are signed. A payload of 9 bytes or fewer shows a
 	 * failure dialog instead.
 	 */
 	private void updateSynchronization() {
 		db = AlraViaDB.getInstance(this);
-		if (value_zttb.length > 5) {
+		if (value_zttb.length > 9) {
 			byte first_byte = value_zttb[0];
 			int device_id = value_zttb[1];
 			deviceMode = value_zttb[2];
@@ -437,9 +443,6 @@ public class MJDeviceViewActivity extends Activity implements OnClickListener {
 			public void run() {
 				try {
 					Thread.sleep(1000);
-					if (userlist == null) {
-						userlist = new ArrayList<DeviceBean>();
-					}
 					db = AlraViaDB.getInstance(MJDeviceViewActivity.this);
 					bluetoothBeansList = new ArrayList<BluetoothBean>();
 					bluetoothBeansList = db.LoadName();
@@ -467,19 +470,29 @@ public class MJDeviceViewActivity extends Activity implements OnClickListener {
 							} 
 					    }
 					}
-					for (DeviceBean moJiBean : userlist) {
+					// The list is shared with the adapter, so it is read and changed on the UI
+					// thread only.
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (userlist == null) {
+								userlist = new ArrayList<DeviceBean>();
+							}
+							for (DeviceBean moJiBean : userlist) {
 
-						// Duplicates are matched by address only. On a match, no UI message is
-						// sent.
-						if (moJiBean.getmDeviceAddress().equals(device.getmDeviceAddress())) {
-							return;
+								// Duplicates are matched by address only. On a match, no UI message
+								// is sent.
+								if (moJiBean.getmDeviceAddress().equals(device.getmDeviceAddress())) {
+									return;
+								}
+							}
+
+							userlist.add(device);
+							Message msg = new Message();
+							msg.obj = userlist;
+							handler.sendMessage(msg);
 						}
-					}
-
-					userlist.add(device);
-					Message msg = new Message();
-					msg.obj = userlist;
-					handler.sendMessage(msg);
+					});
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -545,6 +558,8 @@ public class MJDeviceViewActivity extends Activity implements OnClickListener {
 	 * 跳转页面
 	 */
 	private void startActivitySec(Class<?> tag) {
+		// Only the menu's items call this, so the menu is closed before this screen finishes.
+		mpopupWindow.dismiss();
 		Intent intent = new Intent(this, tag);
 		startActivity(intent);
 		this.finish();
@@ -610,7 +625,7 @@ public class MJDeviceViewActivity extends Activity implements OnClickListener {
 			}
 		});
 		// 设置弹出窗体的宽和高
-		PopupWindow mpopupWindow = new PopupWindow(contentView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
+		mpopupWindow = new PopupWindow(contentView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 
 		mpopupWindow.setTouchable(true);
 

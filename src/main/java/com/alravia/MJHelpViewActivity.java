@@ -38,6 +38,7 @@ public class MJHelpViewActivity extends Activity implements OnClickListener{
 	private ImageView openright;
 	private BLEUtil mBLEUtil = null;
 	private Dialog rDialog, hDialog;
+	private PopupWindow mpopupWindow;
 	@Override
 	 protected void onCreate(Bundle savedInstanceState)
 	 {
@@ -121,6 +122,8 @@ public class MJHelpViewActivity extends Activity implements OnClickListener{
 	        			sure.setOnClickListener(new OnClickListener() {
 	        				@Override
 	        				public void onClick(View arg0) {
+	        					sDialog.dismiss();
+	        					rDialog.dismiss();
 	        					Intent intent = new Intent(MJHelpViewActivity.this, MJDeviceViewActivity.class);
 								startActivity(intent);
 								// Finishing keeps Back from returning to this screen after the
@@ -133,12 +136,14 @@ public class MJHelpViewActivity extends Activity implements OnClickListener{
 					}else {
 						View view = View.inflate(MJHelpViewActivity.this, R.layout.mjtimepick_disconnected, null);
 	        			Button sure = (Button) view.findViewById(R.id.sure_btn_1);
-	        			// Kept in a field, unlike the connected branch's dialog, but it is only
-	        			// shown and never dismissed here.
+	        			// Kept in a field, unlike the connected branch's dialog; its button closes it
+	        			// and the reset dialog before leaving.
 	        			hDialog = new  MyDialog(MJHelpViewActivity.this, 0, 0, view, R.style.dialog);
 	        			sure.setOnClickListener(new OnClickListener() {
 	        				@Override
 	        				public void onClick(View arg0) {
+	        					hDialog.dismiss();
+	        					rDialog.dismiss();
 	        					Intent intent = new Intent(MJHelpViewActivity.this, MJDeviceViewActivity.class);
 								startActivity(intent);
 								finish();
@@ -191,10 +196,11 @@ public class MJHelpViewActivity extends Activity implements OnClickListener{
 				ExitApplication.getInstance().setConnected(false);
 				final View viewdisconnected = View.inflate(MJHelpViewActivity.this, R.layout.mjtimepick_disconnected, null);
         		final Button sure = (Button) viewdisconnected.findViewById(R.id.sure_btn_1);
-        		Dialog dDialog = new  MyDialog(MJHelpViewActivity.this, 0, 0, viewdisconnected, R.style.dialog);
+        		final Dialog dDialog = new  MyDialog(MJHelpViewActivity.this, 0, 0, viewdisconnected, R.style.dialog);
 				sure.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
+						dDialog.dismiss();
 						Intent intent = new Intent(MJHelpViewActivity.this, MJDeviceViewActivity.class);
 						startActivity(intent);
 						finish();
@@ -247,6 +253,8 @@ public class MJHelpViewActivity extends Activity implements OnClickListener{
 	 */
 	private void startActivityHelp(Class<?> tag)
      {
+		 // Only the menu's items call this, so the menu is closed before this screen finishes.
+		 mpopupWindow.dismiss();
 		 Intent intent = new Intent(this, tag);
 		 startActivity(intent);
 		 finish();
@@ -299,8 +307,8 @@ public class MJHelpViewActivity extends Activity implements OnClickListener{
 
 			@Override
 			public void onClick(View arg0) {
-				// This opens a new help screen and finishes the current one, which also closes the
-				// popup with its window.
+				// This opens a new help screen and finishes the current one, closing the popup
+				// first.
 				startActivityHelp(MJHelpViewActivity.class);
 			}
 		});
@@ -324,7 +332,7 @@ public class MJHelpViewActivity extends Activity implements OnClickListener{
 		});
 
 		// 声明一个弹出框
-		final PopupWindow mpopupWindow = new PopupWindow(contentView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
+		mpopupWindow = new PopupWindow(contentView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 
 		mpopupWindow.setTouchable(true);
 

@@ -602,6 +602,7 @@ public class MJNewTimerViewActivity extends Activity implements View.OnClickList
 				sure.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						dDialog.dismiss();
 						Intent intent = new Intent(
 								MJNewTimerViewActivity.this,
 								MJDeviceViewActivity.class);

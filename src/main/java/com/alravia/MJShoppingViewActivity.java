@@ -27,6 +27,7 @@ public class MJShoppingViewActivity extends Activity implements
 	private ImageView OpenSideslip;
 	private WebView webView = null;
 	private ProgressDialog progressDialog = null;
+	private PopupWindow mpopupWindow;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,6 +63,8 @@ public class MJShoppingViewActivity extends Activity implements
 	}
 	/**开始跳转界面     */
 	private void startActivityShop(Class<?> tag) {
+		// Only the menu's items call this, so the menu is closed before this screen finishes.
+		mpopupWindow.dismiss();
 		Intent intent = new Intent(this,tag);
 		startActivity(intent);
 		finish();
@@ -142,7 +145,7 @@ public class MJShoppingViewActivity extends Activity implements
 		});
 		
 		// 创建一个PopuWidow对象
-		final PopupWindow mpopupWindow = new PopupWindow(contentView,
+		mpopupWindow = new PopupWindow(contentView,
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 		mpopupWindow.setTouchable(true);
 
@@ -194,7 +197,8 @@ public class MJShoppingViewActivity extends Activity implements
 		}
 
 		public void onPageFinished(WebView view, String url) {
-			if (progressDialog != null && progressDialog.isShowing()) {
+			// The dialog may have been cancelled with Back; it is reset and the page enabled anyway.
+			if (progressDialog != null) {
 				progressDialog.dismiss();
 				progressDialog = null;
 				webView.setEnabled(true);

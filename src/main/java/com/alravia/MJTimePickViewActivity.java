@@ -187,7 +187,7 @@ import java.util.Locale;
 			break;
 
 		case R.id.suers_open_settima:
-			if (!getStartTime.equals(" ") && getEndTime.equals(" ")
+			if (!getStartTime.equals(" ") && !getEndTime.equals(" ")
 					&& getStartTime.equals(getEndTime)) {
 				View viewTime = View.inflate(this, R.layout.mjtimerpick_popup,
 						null);
@@ -201,7 +201,7 @@ import java.util.Locale;
 						tDialog.dismiss();
 					}
 				});
-				tDialog.setContentView(v);
+				tDialog.setContentView(viewTime);
 				tDialog.show();
 				break;
 			} else {
@@ -231,10 +231,13 @@ import java.util.Locale;
 				compareStart = dateFormat.parse(time1).getTime();
 				compareEnd = dateFormat.parse(time2).getTime();
 				if (OutListview.get(i).getUserMode() != 5) {
+					// Overlap: either end inside the stored timer, or the new times covering it.
 					if (millionSecondsStart > compareStart
 							&& millionSecondsStart < compareEnd
 							|| millionSecondsEnd > compareStart
-									&& millionSecondsEnd < compareEnd) {
+									&& millionSecondsEnd < compareEnd
+							|| millionSecondsStart <= compareStart
+									&& millionSecondsEnd >= compareEnd) {
 						View viewsetMode_5 = View.inflate(this,
 								R.layout.mjtimepickset_mode_fifth, null);
 						/** 对确定控件操作 */
@@ -385,6 +388,7 @@ import java.util.Locale;
 				/** 对Button1监听 */
 				sure.setOnClickListener(new OnClickListener() {
 					public void onClick(View arg0) {
+						dDialog.dismiss();
 						Intent intent = new Intent(MJTimePickViewActivity.this,
 								MJDeviceViewActivity.class);
 						startActivity(intent);

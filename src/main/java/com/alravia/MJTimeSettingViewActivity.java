@@ -226,12 +226,13 @@ public class MJTimeSettingViewActivity extends Activity implements
 				ExitApplication.getInstance().setConnected(false);
 				View viewdisconnected = View.inflate( MJTimeSettingViewActivity.this, R.layout.mjtimepick_disconnected, null);
 				Button sure = (Button) viewdisconnected.findViewById(R.id.sure_btn_1);
-		        Dialog dDialog= new MyDialog(MJTimeSettingViewActivity.this,  0, 0,viewdisconnected, R.style.dialog);
+		        final Dialog dDialog= new MyDialog(MJTimeSettingViewActivity.this,  0, 0,viewdisconnected, R.style.dialog);
 				sure.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// The only way out of the disconnect dialog is to go to the device screen
 						// and close this one.
+						dDialog.dismiss();
 						Intent intent = new Intent(MJTimeSettingViewActivity.this, MJDeviceViewActivity.class);
 						startActivity(intent);
 						finish();

@@ -47,7 +47,7 @@ public class MJTimerManagerViewActivity extends Activity implements
 	private ImageView modifyName;
 	private ImageView timerOff;
 
-	public static ImageView ivPercent;
+	private ImageView ivPercent;
 	
 	private Context mContext;
 	
@@ -79,6 +79,8 @@ public class MJTimerManagerViewActivity extends Activity implements
 	
 	private int electricity;
 	private TextView showDeviceEle = null;//显示设备电量
+	/** The polling thread of this start; onStop clears it, which ends that thread. */
+	private volatile Thread poll;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -143,9 +145,10 @@ public class MJTimerManagerViewActivity extends Activity implements
 	private void showBatteryLevel() {
 		
 		// Shows the last voltageValue from the device screen right away. The periodic thread
-		// started next refreshes it every 30 seconds from the broadcast value.
+		// started next refreshes it every 30 seconds from the broadcast value, until onStop.
 		showDeviceEle.setText((MJDeviceViewActivity.voltageValue)+"  %");
-		new Thread(new MyThread()).start(); 
+		poll = new Thread(new MyThread());
+		poll.start();
 		offTimer.setBackgroundResource(R.drawable.settings_backg_1);
 		
 		// Thresholds are lower bounds for the next icon, e.g. 4 shows 0, 19 shows 20, 59 shows 60,
@@ -204,8 +207,9 @@ public class MJTimerManagerViewActivity extends Activity implements
 		@Override
 		public void run() {
 
-			// The loop has no exit condition, and an exception only skips the current round.
-			while (true) {
+			// The loop ends once onStop has cleared poll, and an exception only skips the current
+			// round.
+			while (poll == Thread.currentThread()) {
 				try {
 					mBLEUtil.detectVoltage();
 					spandTime();
@@ -397,6 +401,7 @@ public class MJTimerManagerViewActivity extends Activity implements
 					@Override
 					public void onClick(View v) {
 
+						dDialog.dismiss();
 						Intent intent = new Intent(
 								MJTimerManagerViewActivity.this,
 								MJDeviceViewActivity.class);
@@ -474,7 +479,7 @@ public class MJTimerManagerViewActivity extends Activity implements
 		edit.requestFocus();
 
 		// The keyboard request is delayed 300 ms, so the dialog is showing and the field has focus
-		// first. The TimerTask runs on the Timer's own thread.
+		// first. The TimerTask runs on the Timer's own thread, which ends after it.
 		Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
@@ -482,6 +487,7 @@ public class MJTimerManagerViewActivity extends Activity implements
 						.getContext().getSystemService(
 								Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(edit, 0);
+				timer.cancel();
 			}
 
 		}, 300);
@@ -544,7 +550,15 @@ public class MJTimerManagerViewActivity extends Activity implements
 		unRegisterReciver();
 		// Saves deviceBean, which is only set by a confirmed rename. onPause does the same.
 		db.updateMoji(deviceBean);
-		handler.removeCallbacks(new MyThread());
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// Ends this start's polling thread, waking it from its sleep; onStart starts a new one.
+		Thread stopped = poll;
+		poll = null;
+		stopped.interrupt();
 	}
 
 	/*

@@ -224,6 +224,7 @@ public class MJTimerModeViewActivity extends Activity implements View.OnClickLis
 				 sure.setOnClickListener(new View.OnClickListener() {
 					 @Override
 					 public void onClick(View v) {
+						dDialog.dismiss();
 						Intent intent=new Intent(MJTimerModeViewActivity.this,MJDeviceViewActivity.class);
 						startActivity(intent);
 						finish();

@@ -10,12 +10,15 @@ import android.os.Handler;
  *
  */
 public class MJWelcomeActivity extends Activity {
+	private Handler handler = new Handler();
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mjwelcome);
 		// After 3000 ms opens MainActivity and finishes, so back never returns to this screen.
-		new Handler().postDelayed(new Runnable() {
+		// Leaving before then cancels it in onDestroy.
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				Intent intent=new Intent(MJWelcomeActivity.this,MainActivity.class);
@@ -23,5 +26,11 @@ public class MJWelcomeActivity extends Activity {
 				finish();
 			}
 		}, 3000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 }

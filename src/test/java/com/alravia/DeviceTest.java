@@ -29,9 +29,12 @@ import com.renvoro.util.BLEUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stub.Host;
 import stub.TimerDevice;
@@ -83,6 +86,26 @@ public class DeviceTest extends AppTestBase {
         ListView list = (ListView) host.find("available_device");
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Timer-01", text(host, "show_shebeiuser"));
+    }
+
+    @Test
+    public void storedDevicesAreReadSafelyFromTwoThreadsAtOnce() throws Exception {
+        storeUser("Timer-01");
+        List<Throwable> failures = new CopyOnWriteArrayList<>();
+        Runnable reads = () -> {
+            for (int i = 0; i < 200; i++) {
+                try {
+                    users();
+                } catch (RuntimeException e) {
+                    failures.add(e);
+                }
+            }
+        };
+        Thread other = new Thread(reads);
+        other.start();
+        reads.run();
+        other.join();
+        assertEquals("[]", failures.toString());
     }
 
     @Test
@@ -142,12 +165,27 @@ public class DeviceTest extends AppTestBase {
         assertEquals(1, users().size());
     }
 
+    /** The live threads that poll the battery for a timer manager screen. */
+    private static long pollers() {
+        String poller = MJTimerManagerViewActivity.MyThread.class.getName();
+        return Thread.getAllStackTraces().values().stream()
+                .filter(stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().equals(poller))).count();
+    }
+
     @Test
     public void timerManagerShowsNameBatteryAndLevelIcon() {
         Host host = manager();
         assertEquals("Timer-01", text(host, "incensedevice_name"));
         assertEquals("80  %", text(host, "show_incensed"));
         assertEquals(R.drawable.ic_percent_80, shadowOf(((ImageView) host.find("ivPercent")).getBackground()).getCreatedFromResId());
+        long polling = pollers();
+        ActivityController<MJTimerManagerViewActivity> again = Robolectric.buildActivity(MJTimerManagerViewActivity.class).setup();
+        for (int i = 0; i < 2; i++) {
+            again.pause().stop().restart().resume();
+        }
+        assertTrue(host.waitFor(() -> pollers() == polling + 1, 2000));
+        again.pause().stop().destroy();
+        assertTrue(host.waitFor(() -> pollers() == polling, 2000));
     }
 
     @Test
@@ -264,6 +302,12 @@ public class DeviceTest extends AppTestBase {
         assertTrue(rows, rows.contains("Friday 07:30-09:00 1 0;"));
         assertEquals(2, MJTimeSettingViewActivity.expandableadapter.getChildrenCount(2));
         assertEquals(1, MJTimeSettingViewActivity.expandableadapter.getChildrenCount(4));
+
+        Intent shortRecord = new Intent(BLEService.ACTION_ELECTRIC_TIMERSYNC_SUCCESS)
+                .putExtra("recvData", new byte[] {6, 0, 1, 4, 7, 30, 4});
+        LocalBroadcastManager.getInstance(app).sendBroadcast(shortRecord);
+        host.settle(100);
+        assertEquals(3, AlraViaDB.getInstance(app).lodListsetbean().size());
     }
 
     @Test

@@ -133,6 +133,15 @@ public class TimerTest extends AppTestBase {
         host.settle(1000);
         assertEquals("Wednesday 00:00-23:59 5 0;Wednesday 08:00-10:00 1 0;", rows());
         assertEquals(0, device.timer(2, 1)[8]);
+
+        toggle(host, 2, 1).performClick();
+        host.settle(1000);
+        ToggleButton allOn = toggle(host, 2, 0);
+        MJTimerExpandableAdapter.childplistview.get(2).get(1).setmToogleButton(null);
+        allOn.performClick();
+        host.settle(1500);
+        assertEquals("Wednesday 00:00-23:59 5 1;Wednesday 08:00-10:00 1 0;", rows());
+        assertEquals(0, device.timer(2, 1)[8]);
     }
 
     @Test
@@ -142,7 +151,9 @@ public class TimerTest extends AppTestBase {
         toggle(host, 4, 0);
         ((View) MJTimerExpandableAdapter.childplistview.get(4).get(0).getmToogleButton().getParent())
                 .findViewById(R.id.delete).performClick();
-        host.settle(800);
+        host.settle(100);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
         assertEquals(2, MJTimeSettingViewActivity.expandableadapter.getChildrenCount(4));
         assertEquals("Friday 09:00-11:00 1 1;Friday 12:00-14:00 2 1;", rows());
         assertArrayEquals(new byte[] {0, 1, 4, 9, 0, 4, 11, 0, 1}, device.timer(4, 0));
@@ -215,6 +226,9 @@ public class TimerTest extends AppTestBase {
         screen.findViewById(R.id.suress_ok_save).performClick();
         idle(700);
         assertEquals("This day already has an ALL ON timer.", message());
+        MoJiBean spanning = timer("Tuesday", "00:00", "23:59", 5, 1);
+        spanning.setEnd_week("Wednesday");
+        assertEquals(1, AlraViaDB.getInstance(app).getPattern(spanning));
 
         store(timer("Tuesday", "01:00", "02:30", 0, 1), timer("Tuesday", "03:00", "04:30", 0, 1),
                 timer("Tuesday", "05:00", "06:30", 0, 1));
@@ -277,6 +291,12 @@ public class TimerTest extends AppTestBase {
         pick.startTime.onTimeSet(null, 9, 0);
         pick.endTime.onTimeSet(null, 11, 0);
         pick.findViewById(R.id.suers_open_settima).performClick();
+        assertEquals("These times overlap another timer.", message());
+        pick.startTime.onTimeSet(null, 7, 0);
+        pick.endTime.onTimeSet(null, 11, 0);
+        ShadowDialog.reset();
+        pick.findViewById(R.id.suers_open_settima).performClick();
+        assertNull(shadowOf(pick).getNextStartedActivity());
         assertEquals("These times overlap another timer.", message());
 
         MJTimerModeViewActivity.mode = 6;

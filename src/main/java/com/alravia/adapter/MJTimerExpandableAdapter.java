@@ -99,7 +99,7 @@ public class MJTimerExpandableAdapter extends BaseExpandableListAdapter {
 			Button btnDel = (Button) Time_view.findViewById(R.id.delete);
 			final ToggleButton mTogBtn=(ToggleButton)Time_view.findViewById(R.id.mTogBtn);
 			// Stores the row's toggle on its bean so that setTimerPowerSwichBG can switch other
-			// rows of the group; this reaches only rows already bound.
+			// rows of the group; rows not bound yet have none, and switchOff handles them.
 			childplistview.get(groupPosition).get(childPosition).setmToogleButton(mTogBtn);
 			 String  startWeekCode=childplistview.get(groupPosition).get(childPosition).getStart_week();
 			startWeek=getWeekDay(startWeekCode);
@@ -162,8 +162,13 @@ public class MJTimerExpandableAdapter extends BaseExpandableListAdapter {
 						timeActivity.expandableadapter.notifyDataSetChanged();
 							
 						// Rewrites every slot of the group, so timers after the removed one move
-						// down one slot on the device.
-						sendCommandList(childplistview,groupPosition);
+						// down one slot on the device. It sleeps between slots, so it runs off the
+						// UI thread, which shows the indicator meanwhile.
+						new Thread(new Runnable() {
+							public void run() {
+								sendCommandList(childplistview,groupPosition);
+							}
+						}).start();
 
 						timeActivity.db.deleteSetbean(startWeek, startTime,timerMode);
 					}
@@ -429,13 +434,13 @@ public class MJTimerExpandableAdapter extends BaseExpandableListAdapter {
 	
 	/**
 	 * ALL ON (mode 5) and the other modes exclude each other within a group. Turning one kind on
-	 * shows every active timer of the other kind as off at once, then unchecks it 300 ms later.
+	 * shows every active timer of the other kind as off at once, then switches it off 300 ms later.
 	 */
 	private void setTimerPowerSwichBG(final int timerMode,final List<List<MoJiBean>> groupObj, final int groupPosition){
 		if(timerMode == 5){
 			for (int i = 0; i < groupObj.get(groupPosition).size(); i++) {
 				if(groupObj.get(groupPosition).get(i).getUserMode()!=5){
-					if(groupObj.get(groupPosition).get(i).getStatus()==1){
+					if(groupObj.get(groupPosition).get(i).getStatus()==1&&groupObj.get(groupPosition).get(i).getmToogleButton()!=null){
 						groupObj.get(groupPosition).get(i).getmToogleButton().setBackgroundResource(R.drawable.switch_off_2);
 					}
 				}
@@ -443,7 +448,7 @@ public class MJTimerExpandableAdapter extends BaseExpandableListAdapter {
 		}else{
 			for (int i = 0; i < groupObj.get(groupPosition).size(); i++) {
 				if(groupObj.get(groupPosition).get(i).getUserMode()==5){
-					if(groupObj.get(groupPosition).get(i).getStatus()==1){
+					if(groupObj.get(groupPosition).get(i).getStatus()==1&&groupObj.get(groupPosition).get(i).getmToogleButton()!=null){
 						groupObj.get(groupPosition).get(i).getmToogleButton().setBackgroundResource(R.drawable.switch_off_2);
 					}
 				}
@@ -464,9 +469,7 @@ public class MJTimerExpandableAdapter extends BaseExpandableListAdapter {
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
-								// Unchecking fires that row's listener, which stores status 0 and
-								// sends its off packet.
-								groupObj.get(groupPosition).get(i).getmToogleButton().setChecked(false);
+								switchOff(groupObj, groupPosition, i);
 							}
 						}
 					}
@@ -480,7 +483,7 @@ public class MJTimerExpandableAdapter extends BaseExpandableListAdapter {
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
-								groupObj.get(groupPosition).get(i).getmToogleButton().setChecked(false);
+								switchOff(groupObj, groupPosition, i);
 							}
 						}
 							
@@ -490,6 +493,20 @@ public class MJTimerExpandableAdapter extends BaseExpandableListAdapter {
 				handler.sendEmptyMessage(0);
 		}},300);
 		
+	}
+	/**
+	 * Unchecking the row's toggle fires its listener, which stores status 0 and sends the off
+	 * packet. A row that was never shown has no toggle, so that is done here directly.
+	 */
+	private void switchOff(List<List<MoJiBean>> groupObj, int groupPosition, int i) {
+		MoJiBean timer = groupObj.get(groupPosition).get(i);
+		if (timer.getmToogleButton() != null) {
+			timer.getmToogleButton().setChecked(false);
+		} else {
+			timer.setStatus(status_off);
+			timeActivity.db.setStatus(timer.getStart_week(), timer.getStart_time(), timer.getUserMode(), status_off);
+			getOnSwitch(status_off, groupObj, groupPosition, i);
+		}
 	}
 	private void waitMessage() {
 		pd= ProgressDialog.show(timeActivity.getActivityContext(),"Please wait", "The timer is synchronized……");

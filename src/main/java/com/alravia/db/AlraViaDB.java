@@ -15,7 +15,8 @@ import java.util.List;
 
 /**
  * Reads and writes the user and incense tables of moji.db. Each method opens the database through
- * a new AlraViaOpenHelper and stores it in the shared db field.
+ * a new AlraViaOpenHelper and stores it in the shared db field, so the methods are synchronized:
+ * screens and worker threads call them at the same time.
  */
 public class AlraViaDB {
 
@@ -34,6 +35,8 @@ public class AlraViaDB {
 		AlraViaOpenHelper pHelper = new AlraViaOpenHelper(context, DB_NAME,
 				null, VERSION);
 		db = pHelper.getWritableDatabase();
+		// Every method opens its own connection into db, so this first one is closed here.
+		db.close();
 	}
 
 	/**
@@ -51,7 +54,7 @@ public class AlraViaDB {
 	 * Returns true only when insert gives a positive row id, since insert returns -1 on failure.
 	 * db.close runs even when moJiBean is null.
 	 */
-	public boolean saveDevice(MoJiBean moJiBean) {
+	public synchronized boolean saveDevice(MoJiBean moJiBean) {
 		boolean flag = false;
 		if (moJiBean != null) {
 			AlraViaOpenHelper pHelper = new AlraViaOpenHelper(mcontext,
@@ -81,7 +84,7 @@ public class AlraViaDB {
 	 * Inserts without checking for duplicates, so saving the same address twice leaves two user
 	 * rows.
 	 */
-	public void saveName(BluetoothBean bluetoothBean) {
+	public synchronized void saveName(BluetoothBean bluetoothBean) {
 		if (bluetoothBean != null) {
 			AlraViaOpenHelper pHelper = new AlraViaOpenHelper(mcontext,
 					DB_NAME, null, VERSION);
@@ -91,6 +94,7 @@ public class AlraViaDB {
 			values.put("mDeviceAddress", bluetoothBean.getmDeviceAddress());
 			Log.i("bluetoothBeanbluetoothBean","111111111");			
 			db.insert("user", null, values);
+			db.close();
 				
 		}
 	}
@@ -98,7 +102,7 @@ public class AlraViaDB {
 	/**
 	 * Returns null, not an empty list, when the user table has no rows.
 	 */
-	public List<BluetoothBean> LoadName(){
+	public synchronized List<BluetoothBean> LoadName(){
 		List<BluetoothBean> bluetoothBeanList = null;
 		
 		AlraViaOpenHelper pHelper = new AlraViaOpenHelper(mcontext,
@@ -132,7 +136,7 @@ public class AlraViaDB {
 	 * 
 	 * @param bluetoothBean
 	 */
-	public void updateConnectedDevInfo(BluetoothBean bluetoothBean) {
+	public synchronized void updateConnectedDevInfo(BluetoothBean bluetoothBean) {
 		if (bluetoothBean != null) {
 			AlraViaOpenHelper pHelper = new AlraViaOpenHelper(mcontext,
 					DB_NAME, null, VERSION);
@@ -150,7 +154,7 @@ public class AlraViaDB {
 	 * 装载熏香定时信息
 	 * @return
 	 */
-	public List<MoJiBean> lodListsetbean(){
+	public synchronized List<MoJiBean> lodListsetbean(){
 		List<MoJiBean> querylist = null;
 		AlraViaOpenHelper pHelper = new AlraViaOpenHelper(mcontext,
 				DB_NAME, null, VERSION);
@@ -190,7 +194,7 @@ public class AlraViaDB {
 	/**
 	 * Counts the matches by stepping through the rows. Returns 0 when no row has this start_week.
 	 */
-	public int getSum(String start_week) {
+	public synchronized int getSum(String start_week) {
 		AlraViaOpenHelper pHelper = new AlraViaOpenHelper(mcontext,
 				DB_NAME, null, VERSION);
 		db = pHelper.getWritableDatabase();
@@ -200,12 +204,14 @@ public class AlraViaDB {
 			while (cursor.moveToNext()) {
 				i += 1;
 			}
+			cursor.close();
 		}
+		db.close();
 		return i;
 	}
 	
 	// 存在匹配记录时返回1，否则返回-1
-	public int getPattern(MoJiBean moJiBean) {
+	public synchronized int getPattern(MoJiBean moJiBean) {
 		int pattern = -1;
 		AlraViaOpenHelper pHelper = new AlraViaOpenHelper(mcontext,
 				DB_NAME, null, VERSION);
@@ -213,7 +219,7 @@ public class AlraViaDB {
 		String slqstr = "select * from incense where user_mode=? and start_week=?;";
 		Cursor cursor = db.rawQuery(slqstr, new String[] {
 				String.valueOf(moJiBean.getUserMode()),
-				String.valueOf(moJiBean.getEnd_week()) });
+				String.valueOf(moJiBean.getStart_week()) });
 		while (cursor.moveToNext()) {
 			pattern = 1;
 		}
@@ -226,7 +232,7 @@ public class AlraViaDB {
 	/**
 	 * Returns null, after logging, when no incense row has this start_week.
 	 */
-	public List<MoJiBean> getWeekAndTime(String start_week) {
+	public synchronized List<MoJiBean> getWeekAndTime(String start_week) {
 		List<MoJiBean> queryWeekList = null;
 		AlraViaOpenHelper pHelper = new AlraViaOpenHelper(mcontext,
 				DB_NAME, null, VERSION);
@@ -270,7 +276,7 @@ public class AlraViaDB {
 	 * deleted. timerMode is passed as text because selection arguments are strings. SQLite applies
 	 * the integer affinity of user_mode when comparing.
 	 */
-	public void deleteSetbean(String week, String startTime, int timerMode) {
+	public synchronized void deleteSetbean(String week, String startTime, int timerMode) {
 		AlraViaOpenHelper pHelper = new AlraViaOpenHelper(mcontext,
 				DB_NAME, null, VERSION);
 		db = pHelper.getWritableDatabase();
@@ -278,12 +284,13 @@ public class AlraViaDB {
 				"start_week = ? and start_time= ? and user_mode= ?",
 				new String[] { week, startTime,
 						String.valueOf(timerMode) });
+		db.close();
 	}
 	
 	/**
 	 * The same rename by address as updateConnectedDevInfo, taking a DeviceBean instead.
 	 */
-	public void updateMoji(DeviceBean userBean) {
+	public synchronized void updateMoji(DeviceBean userBean) {
 
 		if (userBean != null) {
 			AlraViaOpenHelper pHelper = new AlraViaOpenHelper(mcontext,
@@ -299,7 +306,7 @@ public class AlraViaDB {
 		
 	}
 	
-	public void deleteDatabase(){
+	public synchronized void deleteDatabase(){
 		AlraViaOpenHelper pHelper = new AlraViaOpenHelper(mcontext,
 				DB_NAME, null, 1);
 		db = pHelper.getWritableDatabase();
@@ -317,7 +324,7 @@ public class AlraViaDB {
 	 * Returns null when no row matches. Several rows can match because mDeviceAddress is not
 	 * unique.
 	 */
-	public List<DeviceBean> findByAddress(String mDeviceAddress) {
+	public synchronized List<DeviceBean> findByAddress(String mDeviceAddress) {
 		List<DeviceBean> queryaddressList = null;
 		AlraViaOpenHelper pHelper = new AlraViaOpenHelper(mcontext,
 				DB_NAME, null, VERSION);
@@ -350,7 +357,7 @@ public class AlraViaDB {
 	/**
 	 * Sets status on the timers keyed by week, start time and mode. No row changes if none match.
 	 */
-	public void setStatus(String week, String startTime, int timerMode,
+	public synchronized void setStatus(String week, String startTime, int timerMode,
 			int status) {
 		AlraViaOpenHelper pHelper = new AlraViaOpenHelper(mcontext,
 				DB_NAME, null, VERSION);

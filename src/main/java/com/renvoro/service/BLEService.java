@@ -619,13 +619,13 @@ import java.util.Timer;
 			if (value.length < 7) {
 				return;
 			}
-			// value[3..6] are combined low byte first with the multipliers shown. For example,
-			// bytes 01 02 00 00 give 1 + 2 * 255 = 511 seconds.
+			// value[3..6] are combined low byte first. For example, bytes 01 02 00 00 give
+			// 1 + 2 * 256 = 513 seconds.
 			String timestamp = formatTimestamp(
-					toUnsignedInt(value[3]) + (toUnsignedInt(value[4]) * 255)
-							+ (toUnsignedInt(value[5]) * 65535)
+					toUnsignedInt(value[3]) + (toUnsignedInt(value[4]) * 256)
+							+ (toUnsignedInt(value[5]) * 65536)
 							+ (toUnsignedInt(value[6])
-							* 16777215), TimeZone.getDefault());
+							* 16777216L), TimeZone.getDefault());
 
 			// A zero length byte means no record, and listeners then receive an empty string.
 			broadcastActionWithString(ACTION_RECEIVE_ALARMDATA, value[2] == 0 ? "" : timestamp);
@@ -787,7 +787,7 @@ import java.util.Timer;
 			command[2] = METHOD_ELECTRIC_BATTERYDETECT2;
 			command[3] = 0;
 			command[4] = 0;
-			writeDataToPeripheral(command);
+			// Acknowledged once, at the end, like the lock voltage report.
 			if (value.length < 4) {
 				return;
 			}
@@ -866,18 +866,19 @@ import java.util.Timer;
 	
 	
 	/**
-	 * Blocks the calling thread, polling every 50 ms, until the GATT profile state reads 0
-	 * (BluetoothProfile.STATE_DISCONNECTED). After that the field is cleared.
+	 * Disconnects, then closes. Blocks the calling thread, polling every 50 ms, until the GATT
+	 * profile state reads 0 (BluetoothProfile.STATE_DISCONNECTED), for one second at most, since
+	 * another client may hold the link. After that the field is cleared.
 	 */
 	public void close() {
 		if (null != bluetoothGatt) {
+			bluetoothGatt.disconnect();
 			bluetoothGatt.close();
 			// instance is not reusable now.
-			bluetoothGatt.disconnect();
 
 			int connected = bluetoothManager.getConnectionState(
 					bluetoothGatt.getDevice(), BluetoothGatt.GATT);
-			while (connected != 0) {
+			for (int polls = 0; connected != 0 && polls < 20; polls++) {
 				try {
 					Thread.sleep(50);
 				}
@@ -1192,6 +1193,7 @@ import java.util.Timer;
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 		Log.d(TAG, "onDestroy");
 	}
 

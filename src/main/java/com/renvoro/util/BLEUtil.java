@@ -2,7 +2,6 @@ package com.renvoro.util;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -55,6 +54,8 @@ public class BLEUtil {
     BLEService bleService;//低功耗服务
     private String mDeviceAddress;
     boolean stopped = false;
+    /** Set once bindService succeeds, whether or not the service is connected now. */
+    private boolean bound = false;
     private byte[] dataArray = new byte[4];
     BluetoothBean bluetoothBean;//设备bean
     public static final String ACTION_NEW_DEVICE_FOUND = "com.savvy.lock.service" + "ACTION_NEW_DEVICE_FOUND";//扫描到设备
@@ -74,7 +75,8 @@ public class BLEUtil {
 
     public static BLEUtil getInstance(Context context) {
         if (instance == null) {
-            instance = new BLEUtil(context);
+            // The application context, so that no screen is held for the life of the app.
+            instance = new BLEUtil(context.getApplicationContext());
         }
         return instance;
     }
@@ -202,7 +204,8 @@ public class BLEUtil {
 
             if (!isAdapterEnabled) {
                 Intent enableAdapter = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                ((Activity) context).startActivityForResult(enableAdapter, 0);
+                // context is the application's, so the request opens in a task of its own.
+                context.startActivity(enableAdapter.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         } else {
             if (!mScanning) {
@@ -257,6 +260,7 @@ public class BLEUtil {
 
             boolean b = context.getApplicationContext().bindService(
                     bleServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bound |= b;
             if (b) {
                 Log.i(TAG, "bind service..");
             }
@@ -284,7 +288,7 @@ public class BLEUtil {
             bleService = ((BLEService.LocalBinder) service).getService();
             if (!bleService.initialize()) {
                 Log.e(TAG, "Unable to initialize Bluetooth");
-                ((Activity) context).finish();
+                return;
             }
 
             bleService.connect(bluetoothBean);
@@ -475,10 +479,11 @@ public class BLEUtil {
         byte[] command = new byte[20];
         command[0] = 0x05;
         command[1] = 0x03;
-        command[2] = (byte) newName.length(); //锁名长度
-        for (int i = 0; i < newName.length(); i++) {
+        byte[] name = newName.getBytes();
+        command[2] = (byte) Math.min(name.length, 17); //锁名长度, as many bytes as fit
+        for (int i = 0; i < command[2]; i++) {
             try {
-                command[3 + i] = (byte) newName.getBytes()[i]; //锁名转byte
+                command[3 + i] = name[i]; //锁名转byte
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -689,8 +694,9 @@ public class BLEUtil {
      * 清空资源,程序关闭反绑定资源
      */
     public void onDestory() {
-        if (bleService != null) {
+        if (bound) {
             context.getApplicationContext().unbindService(serviceConnection);
+            bound = false;
             bleService = null;
         }
     }

@@ -35,8 +35,7 @@ public class PropertiesUtil {
      */
     public static String get(Context context, String key) {
         Properties props = new Properties();
-        try {
-            InputStream in = new FileInputStream(getSettingFile(context));
+        try (InputStream in = new FileInputStream(getSettingFile(context))) {
             props.load(in);
         } catch (IOException e1) {
             e1.printStackTrace();
@@ -48,8 +47,7 @@ public class PropertiesUtil {
         Properties props = new Properties();
         String fileDir = context.getApplicationContext()
                 .getFilesDir().getAbsolutePath();
-        try {
-            InputStream in = new FileInputStream(getSettingFile(context));
+        try (InputStream in = new FileInputStream(getSettingFile(context))) {
             props.load(in);
         } catch (IOException e1) {
             e1.printStackTrace();
@@ -58,9 +56,8 @@ public class PropertiesUtil {
         // The whole file is rewritten, so it is loaded first to keep other keys. Read errors are
         // only logged; write errors throw.
         props.setProperty(key, value);
-        try {
-            OutputStream fos = new FileOutputStream(
-                    fileDir + "/setting" + ".properties");
+        try (OutputStream fos = new FileOutputStream(
+                    fileDir + "/setting" + ".properties")) {
             props.store(fos, null);
         } catch (Exception e) {
             throw new RuntimeException(e);

@@ -2,8 +2,12 @@ package com.renvoro.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +20,7 @@ import com.renvoro.util.BLEUtil;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,12 +100,16 @@ public class BLEServiceTest extends AppTestBase {
     public void batteryIsReadUnsignedAndClampedToSixToAHundred() throws Exception {
         link();
         int acks = count(0xAB, 7, 8, 0, 1);
+        int plain = count(0xAB, 7, 8, 0, 0);
         int[][] cases = {{2, 6}, {0x32, 50}, {100, 100}, {0xC8, 100}};
         for (int[] c : cases) {
             assertEquals(Arrays.asList("ELECTRIC_BUTTERYDETECT_SUCCESS", "WRITE_CHECK_RESPONSE_OK"), reply(7, 8, 1, c[0]));
             assertEquals(c[1], heard.get(0).getIntExtra(BLEService.EXTRA_DATA, -1));
         }
         assertEquals(acks + 4, count(0xAB, 7, 8, 0, 1));
+        assertEquals(plain, count(0xAB, 7, 8, 0, 0));
+        reply(7, 8, 1, 3);
+        assertEquals(plain + 1, count(0xAB, 7, 8, 0, 0));
     }
 
     @Test
@@ -143,7 +152,8 @@ public class BLEServiceTest extends AppTestBase {
         assertEquals(Arrays.asList(), reply(6, 2, 5, 4));
         assertEquals(2, count(0xAB, 6, 2, 0, 0));
         assertEquals(Arrays.asList("RECEIVE_ALARMDATA"), reply(3, 6, 4, 1, 2, 0, 0));
-        assertTrue(heard.get(0).getStringExtra("recvDataStr").length() > 0);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(513 * 1000L),
+                heard.get(0).getStringExtra("recvDataStr"));
         assertEquals(Arrays.asList("RECEIVE_ALARMDATA"), reply(3, 6, 0, 1, 2, 0, 0));
         assertEquals("", heard.get(0).getStringExtra("recvDataStr"));
         assertEquals(Arrays.asList(), reply(3, 8, 18, 1, 2));
@@ -154,6 +164,22 @@ public class BLEServiceTest extends AppTestBase {
         assertEquals(Arrays.asList("RECEIVE_SETTINGDATA"), reply(setting));
         assertEquals(18, heard.get(0).getByteArrayExtra("recvData").length);
         assertEquals(2, count(0xAB, 3, 8, 0, 0));
+    }
+
+    @Test
+    public void closeEndsTheLinkAndReturnsWhileAnotherClientHoldsIt() throws Exception {
+        link();
+        BluetoothManager manager = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
+        shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED,
+                service.bluetoothGatt.getDevice());
+        heard.clear();
+        Thread closing = new Thread(service::close);
+        closing.setDaemon(true);
+        closing.start();
+        closing.join(5000);
+        assertFalse(closing.isAlive());
+        host.settle(60);
+        assertTrue(heard.stream().anyMatch(i -> i.getAction().equals(BLEService.ACTION_GATT_DISCONNECTED)));
     }
 
     @Test
