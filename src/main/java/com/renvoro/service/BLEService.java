@@ -787,8 +787,9 @@ import java.util.Timer;
 			command[2] = METHOD_ELECTRIC_BATTERYDETECT2;
 			command[3] = 0;
 			command[4] = 0;
-			// Acknowledged once, at the end, like the lock voltage report.
+			// Acknowledged once: a short packet here, any other at the end.
 			if (value.length < 4) {
+				writeDataToPeripheral(command);
 				return;
 			}
 			
