@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
@@ -97,9 +98,9 @@ import java.util.Timer;
 	private BluetoothAdapter bluetoothAdapter;
 	BluetoothGatt bluetoothGatt;
 	/**
-	 * 0 disconnected, 1 connecting, 2 connected
+	 * BluetoothProfile.STATE_DISCONNECTED, STATE_CONNECTING or STATE_CONNECTED
 	 */
-	int connectionState = 0;
+	int connectionState = BluetoothProfile.STATE_DISCONNECTED;
 	boolean bindPending;
 	private byte[] verifyData = new byte[4];
 	private Timer timer = new Timer();
@@ -132,7 +133,6 @@ import java.util.Timer;
 	 */
 	private String formatTimestamp (long timestamp, TimeZone tz) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		long now = System.currentTimeMillis();
 		sdf.setTimeZone(TimeZone.getDefault());
 		return sdf.format(timestamp * 1000);
 	}
@@ -212,27 +212,27 @@ import java.util.Timer;
 		switch (value[0]&0xFF) {
 
 			case 0xAB:
-				handleCommandResponse2(value, gatt);
+				handleCommandResponse(value, gatt);
 				break;
 
-			case (byte) 0x01:
-				handleBind2(value, gatt);
+			case 0x01:
+				handleBind(value, gatt);
 				break;
 
 			case 0x03:
 				handleGetAlarmResponse(value,gatt);
 				break;
 
-			case (byte) 0x05:
-				handleLockData2(value, gatt);
+			case 0x05:
+				handleLockData(value, gatt);
 				break;
 				
-			case (byte) 0x06:
-				handleSendDataResponse2(value,gatt);
+			case 0x06:
+				handleSendDataResponse(value,gatt);
 				break;
 				
-			case (byte) 0x07:
-				handleElectricCommandResponse2(value,gatt);
+			case 0x07:
+				handleElectricCommandResponse(value,gatt);
 				break;
 			default:
 				break;
@@ -243,7 +243,7 @@ import java.util.Timer;
 	 * Handles packets whose first byte is 0xAB. value[2] is a length, and the status byte sits
 	 * right after that many bytes, at value[2 + l].
 	 */
-	private void handleCommandResponse2(byte[] value, BluetoothGatt gatt) {
+	private void handleCommandResponse(byte[] value, BluetoothGatt gatt) {
 		Log.i(TAG, "handleCommandResponse()");
 
 		if (null == value)
@@ -308,7 +308,7 @@ import java.util.Timer;
 	 * match acknowledges and then sends 01 03 01 01 after 500 ms. Any other value[1] acknowledges
 	 * and sends 01 03 01 03 after 2000 ms. A mismatch with value[1] == 2 sends nothing at all.
 	 */
-	private void handleBind2(byte[] value, BluetoothGatt gatt) {
+	private void handleBind(byte[] value, BluetoothGatt gatt) {
 		Log.i(TAG, "handleBind()");
 		if (value == null)
 			return;
@@ -318,7 +318,7 @@ import java.util.Timer;
 
 		if (value[1] == 2) {
 			String verifyarr = Comm.bytesToHexString(verifyData);
-			Log.i(TAG, "verifyarr" + verifyarr.toString());
+			Log.i(TAG, "verifyarr" + verifyarr);
 
 			if (value.length > 6
 					&& (value[3] == verifyData[0]) && (value[4] == verifyData[1])
@@ -363,7 +363,7 @@ import java.util.Timer;
 			command2[2] = 1;
 			command2[3] = 3;
 
-			RetryWriteTask task = new RetryWriteTask(this, command2);
+			DelayedWriteTask task = new DelayedWriteTask(this, command2);
 			timer.schedule(task, 2000);
 		}
 	}
@@ -372,7 +372,7 @@ import java.util.Timer;
 	 * Lock reports share the layout [05, sub, l, ..., status at 2 + l]. The bounds check below
 	 * runs before any branch reads the status byte.
 	 */
-	private void handleLockData2(byte[] value, BluetoothGatt gatt) {
+	private void handleLockData(byte[] value, BluetoothGatt gatt) {
 		Log.i(TAG, "handleLockData()");
 		if (null == value) {
 			return;
@@ -593,7 +593,7 @@ import java.util.Timer;
 	 *
 	 */
 
-	private void handleGetAlarmResponse(byte[] value, BluetoothGatt gatt2) {
+	private void handleGetAlarmResponse(byte[] value, BluetoothGatt gatt) {
 		// Both branches acknowledge with AB 03 <sub> 00 00 before checking the packet length, so
 		// even short packets get a reply.
 		Log.i(TAG, "hanleGetAlermResponse()");
@@ -645,13 +645,13 @@ import java.util.Timer;
 			}
 
 			// Copies the 18 bytes value[2..19], so a full 20-byte packet is required.
-			byte[] smsValue1 = new byte[18];
+			byte[] settings = new byte[18];
 			for (int i=0;i<18;i++){
-				smsValue1[i]=value[2+i];
+				settings[i]=value[2+i];
 			}
-			Log.i("ACTION_RECEIVE_SETTINGDATA","====="+formatHexBytes(smsValue1));
+			Log.i("ACTION_RECEIVE_SETTINGDATA","====="+formatHexBytes(settings));
 
-			broadcastActionWithBytes(ACTION_RECEIVE_SETTINGDATA, smsValue1);
+			broadcastActionWithBytes(ACTION_RECEIVE_SETTINGDATA, settings);
 
 		}
 	}
@@ -660,7 +660,7 @@ import java.util.Timer;
 	 * Payload is l bytes starting at value[3]. For example, l = 4 needs at least 7 bytes. The
 	 * acknowledgement goes out even when the length check fails.
 	 */
-	private void handleSendDataResponse2(byte[] value, BluetoothGatt gatt){
+	private void handleSendDataResponse(byte[] value, BluetoothGatt gatt){
 		Log.i(TAG, "handleSendDataResponse()");
 		if (null == value) {
 			return;
@@ -683,13 +683,13 @@ import java.util.Timer;
 				return;
 			}
 
-			byte[] smsValue = new byte[l];
+			byte[] payload = new byte[l];
 
 			for (int i=0;i<l;i++){
-				smsValue[i]=value[3+i];
+				payload[i]=value[3+i];
 			}
 
-			broadcastActionWithBytes(ACTION_RECEIVE_DATA, smsValue);
+			broadcastActionWithBytes(ACTION_RECEIVE_DATA, payload);
 			
 		} 		
 	}
@@ -698,7 +698,7 @@ import java.util.Timer;
 	 * <下面处理的代码为插排部分的代码 >
 	 * @param value
 	 */
-	private void handleElectricCommandResponse2(byte[] value, BluetoothGatt gatt){
+	private void handleElectricCommandResponse(byte[] value, BluetoothGatt gatt){
 		// Packets starting with 0x07. Each branch acknowledges with AB 07 <sub> 00 00 before its
 		// own length check.
 		Log.i(TAG, "handleElectricCommandResponse()");
@@ -750,13 +750,13 @@ import java.util.Timer;
 				
 				// Copies l + 1 bytes from value[2], length byte included, e.g. l = 3 copies
 				// value[2..5].
-				byte[] value1 = new byte[l+1];
+				byte[] record = new byte[l+1];
 				for (int i=0;i<(l+1);i++){
-					value1[i]=value[2+i];
+					record[i]=value[2+i];
 				}
-			broadcastActionWithBytes(ACTION_ELECTRIC_TIMERSYNC_SUCCESS, value1);
-			Log.i("recvData","========="+value1);
-			Log.i("recvData","========="+formatHexBytes(value1));
+			broadcastActionWithBytes(ACTION_ELECTRIC_TIMERSYNC_SUCCESS, record);
+			Log.i("recvData","========="+record);
+			Log.i("recvData","========="+formatHexBytes(record));
 			}
 
 		}else if (value[1] == METHOD_ELECTRIC_SETTIMER2){
@@ -868,7 +868,7 @@ import java.util.Timer;
 	
 	/**
 	 * Disconnects, then closes. Blocks the calling thread, polling every 50 ms, until the GATT
-	 * profile state reads 0 (BluetoothProfile.STATE_DISCONNECTED), for one second at most, since
+	 * profile state reads BluetoothProfile.STATE_DISCONNECTED, for one second at most, since
 	 * another client may hold the link. After that the field is cleared.
 	 */
 	public void close() {
@@ -879,7 +879,7 @@ import java.util.Timer;
 
 			int connected = bluetoothManager.getConnectionState(
 					bluetoothGatt.getDevice(), BluetoothGatt.GATT);
-			for (int polls = 0; connected != 0 && polls < 20; polls++) {
+			for (int polls = 0; connected != BluetoothProfile.STATE_DISCONNECTED && polls < 20; polls++) {
 				try {
 					Thread.sleep(50);
 				}
@@ -934,7 +934,7 @@ import java.util.Timer;
 		} else {
 			int connected = bluetoothManager.getConnectionState(
 					bluetoothGatt.getDevice(), BluetoothGatt.GATT);
-			while (connected != 0) {
+			while (connected != BluetoothProfile.STATE_DISCONNECTED) {
 				connected = bluetoothManager.getConnectionState(
 						bluetoothGatt.getDevice(), BluetoothGatt.GATT);
 			}
@@ -949,8 +949,8 @@ import java.util.Timer;
 		Log.d("gatt_address", "address : " + bluetoothGatt.toString());
 		Log.d(TAG, "Trying to create a new connection.");
 		connectedAddress = address;
-		// Marked connecting (1); GattCallback later sets 2 or 0.
-		connectionState = 1;
+		// Marked connecting; GattCallback later sets connected or disconnected.
+		connectionState = BluetoothProfile.STATE_CONNECTING;
 		return true;
 	}
 
@@ -1029,10 +1029,10 @@ import java.util.Timer;
 	 */
 	public void getAlarmRecord() {
 		byte[] command = new byte[PACKAGE_LENGTH];
-		command[0] = (byte) 0x03;
-		command[1] = (byte) 0x05;
-		command[2] = (byte) 0x00;
-		command[3] = (byte) 0x00;
+		command[0] = 0x03;
+		command[1] = 0x05;
+		command[2] = 0x00;
+		command[3] = 0x00;
 		writeDataToPeripheral(command);
 	}
 
@@ -1041,10 +1041,10 @@ import java.util.Timer;
 	 */
 	public void getDeviceSetting(){
 		byte[] command = new byte[PACKAGE_LENGTH];
-		command[0] = (byte) 0x03;
-		command[1] = (byte) 0x07;
-		command[2] = (byte) 0x00;
-		command[3] = (byte) 0x00;
+		command[0] = 0x03;
+		command[1] = 0x07;
+		command[2] = 0x00;
+		command[3] = 0x00;
 		writeDataToPeripheral(command);
 	}
 
@@ -1117,11 +1117,11 @@ import java.util.Timer;
 						boolean resultR = descriptor
 								.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
-						byte[] sss = descriptor.getValue();
+						byte[] descriptorValue = descriptor.getValue();
 
 						StringBuilder sb = new StringBuilder();
-						for (int i = 0; i < sss.length; i++) {
-							sb.append(sss[i]);
+						for (int i = 0; i < descriptorValue.length; i++) {
+							sb.append(descriptorValue[i]);
 						}
 						Log.i(TAG, sb.toString());
 
@@ -1154,7 +1154,7 @@ import java.util.Timer;
 	 * True only after GattCallback reports STATE_CONNECTED, not while connecting.
 	 */
 	public boolean getisConnection() {
-		return connectionState == 2;
+		return connectionState == BluetoothProfile.STATE_CONNECTED;
 	}
 
 
@@ -1200,22 +1200,22 @@ import java.util.Timer;
 
 	/**
 	 * First byte of every acknowledgement this app writes. Incoming 0xAB packets go to
-	 * handleCommandResponse2.
+	 * handleCommandResponse.
 	 */
 	private static final byte METHOD_APP = (byte) 0xAB;
 	/**
 	 * Every outgoing command is a 20-byte array with unused trailing bytes left zero; 20 is the
 	 * default ATT payload size.
 	 */
-	private static final int PACKAGE_LENGTH = 20;
+	static final int PACKAGE_LENGTH = 20;
 
-	private static final byte METHOD_LOCK_GET_DATA2 = (byte) 0x06;
-	private static final byte METHOD_LOCK_GET_DATA_SETTING = (byte) 0x08;
+	private static final byte METHOD_LOCK_GET_DATA2 = 0x06;
+	private static final byte METHOD_LOCK_GET_DATA_SETTING = 0x08;
 
-	private static final byte METHOD_LOCK_SEND_DATA = (byte) 0x06;
-	private static final byte METHOD_LOCK_RECEIVE_DATA2 = (byte) 0x02;
+	private static final byte METHOD_LOCK_SEND_DATA = 0x06;
+	private static final byte METHOD_LOCK_RECEIVE_DATA2 = 0x02;
 	/**
-	 * Copies the first four bytes that handleBind2 expects in value[3..6]. handleDate must hold at
+	 * Copies the first four bytes that handleBind expects in value[3..6]. handleDate must hold at
 	 * least four bytes.
 	 */
 	public void setDataArry(byte[] handleDate) {
@@ -1226,22 +1226,22 @@ import java.util.Timer;
 
 	// <插排部分的代码开始 >
 	
-	private static final byte METHOD_ELECTRIC_POWERSWITCH=(byte)0x07;
-	private static final byte METHOD_ELECTRIC_POWERSWITCH2=(byte)0x02;
-	private static final byte METHOD_ELECTRIC_SYNCHTIMER=(byte)0x07;
-	private static final byte METHOD_ELECTRIC_SYNCHTIMER2=(byte)0x04;
+	private static final byte METHOD_ELECTRIC_POWERSWITCH=0x07;
+	private static final byte METHOD_ELECTRIC_POWERSWITCH2=0x02;
+	private static final byte METHOD_ELECTRIC_SYNCHTIMER=0x07;
+	private static final byte METHOD_ELECTRIC_SYNCHTIMER2=0x04;
 	
-	private static final byte METHOD_ELECTRIC_SETTIMER=(byte)0x07;
-	private static final byte METHOD_ELECTRIC_SETTIMER2=(byte)0x06;
+	private static final byte METHOD_ELECTRIC_SETTIMER=0x07;
+	private static final byte METHOD_ELECTRIC_SETTIMER2=0x06;
 	
-	private static final byte METHOD_ELECTRIC_BATTERYDETECT=(byte)0x07;
-	private static final byte METHOD_ELECTRIC_BATTERYDETECT2=(byte)0x08;
+	private static final byte METHOD_ELECTRIC_BATTERYDETECT=0x07;
+	private static final byte METHOD_ELECTRIC_BATTERYDETECT2=0x08;
 	
-	private static final byte METHOD_ELECTRIC_RESETTIMER=(byte)0x07;
-	private static final byte METHOD_ELECTRIC_RESETTIMER2=(byte)0x0A;
+	private static final byte METHOD_ELECTRIC_RESETTIMER=0x07;
+	private static final byte METHOD_ELECTRIC_RESETTIMER2=0x0A;
 	
 	
 	
-	private static final byte METHOD_LOCK_SET_ALARM = (byte) 14;
+	private static final byte METHOD_LOCK_SET_ALARM = 14;
 
 }

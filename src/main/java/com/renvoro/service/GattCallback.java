@@ -59,7 +59,7 @@ class GattCallback extends BluetoothGattCallback {
             if (service.bindPending) {
                 service.bindPending = false;
 
-                byte[] command2 = new byte[20];
+                byte[] command2 = new byte[BLEService.PACKAGE_LENGTH];
                 command2[0] = 1;
                 command2[1] = 3;
                 command2[2] = 1;
@@ -85,7 +85,7 @@ class GattCallback extends BluetoothGattCallback {
         Log.e("test","连接方回调");
         if (newState == BluetoothProfile.STATE_CONNECTED) {
 
-            service.connectionState = 2;
+            service.connectionState = BluetoothProfile.STATE_CONNECTED;
             service.broadcastAction(BLEService.ACTION_GATT_CONNECTED);
 
             Log.i(BLEService.TAG, "Connected to GATT server.");
@@ -99,8 +99,8 @@ class GattCallback extends BluetoothGattCallback {
             Log.i("guansuo","收到断开命令" + " status:"+ status);
 
 
-            // Any disconnect resets the state to 0, whatever the status code.
-            service.connectionState = 0;
+            // Any disconnect resets the state, whatever the status code.
+            service.connectionState = BluetoothProfile.STATE_DISCONNECTED;
             Log.i(BLEService.TAG, "Disconnected from GATT server.");
 
 

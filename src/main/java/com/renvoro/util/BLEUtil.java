@@ -30,7 +30,6 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -82,7 +81,7 @@ public class BLEUtil {
     }
 
     public BluetoothAdapter getBluetoothAdapter() {
-        if (android.os.Build.VERSION.SDK_INT <= 17) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return BluetoothAdapter.getDefaultAdapter();
         } else {
             return ((BluetoothManager) context
@@ -92,11 +91,10 @@ public class BLEUtil {
 
     private void initScanCallback() {
         //scan reuslt 回调
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             leScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-                    String name = device.getName();
                     ParcelUuid[] uuids = device.getUuids();
                     if (uuids != null) {
                         for (ParcelUuid uu : uuids) {
@@ -106,12 +104,12 @@ public class BLEUtil {
                     }
 
                     Log.i(TAG, "name:" + device.getName() + ",add:" + device.getAddress() + ",type:" + device.getType() + ",bondState:" + device.getBondState() + ",rssi:" + rssi);
-                    Log.i(TAG, "scanRecord : " + Comm.bytesToHexString(scanRecord).toString() + "搜索的设备名字是：" + device.getName());
+                    Log.i(TAG, "scanRecord : " + Comm.bytesToHexString(scanRecord) + "搜索的设备名字是：" + device.getName());
                     String s = Comm.bytesToHexString(scanRecord);
                     if (s.contains("09ff")) {
                         int t = s.indexOf("09ff") + 4;
-                        String sss = s.substring(t, t + 4);
-                        if (sss.equals("0102")) {
+                        String companyId = s.substring(t, t + 4);
+                        if (companyId.equals("0102")) {
                             final BluetoothBean bluetoothBean = new BluetoothBean();
                             bluetoothBean.setName(device.getName());
                             bluetoothBean.setmDeviceAddress(device.getAddress());
@@ -139,7 +137,6 @@ public class BLEUtil {
                     Log.i("result", result.toString());
                     BluetoothDevice bluetoothDevice = result.getDevice();
 
-                    String name = bluetoothDevice.getName();
                     ParcelUuid[] uuids = bluetoothDevice.getUuids();
                     if (uuids != null) {
                         for (ParcelUuid uu : uuids) {
@@ -223,14 +220,14 @@ public class BLEUtil {
     private void scanLeDevice(final boolean enable) {
         //21以上才有的扫描方式
         Log.i(TAG, "Build.VERSION.SDK_INT: " + Build.VERSION.SDK_INT);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
             scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
             filters = new ArrayList<ScanFilter>();
         }
 
         if (enable) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 mScanning = getBluetoothAdapter().startLeScan(leScanCallback);
                 Log.i(TAG, "mScanning : " + mScanning);
             } else {
@@ -240,7 +237,7 @@ public class BLEUtil {
             }
         } else {
             mScanning = false;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 getBluetoothAdapter().stopLeScan(leScanCallback);
             } else {
                 mLEScanner.stopScan(scanCallback);
@@ -422,7 +419,7 @@ public class BLEUtil {
         command[1] = 0x01;
         command[2] = (byte) commandLenth;
         for (int i = 0; i < commandLenth; i++) {
-            command[3 + i] = (byte) privatekey[i];
+            command[3 + i] = privatekey[i];
         }
         bleService.writeDataToPeripheral(command);
     }
@@ -439,7 +436,7 @@ public class BLEUtil {
         command[1] = 0x01;
         command[2] = 0x06;
         for (int i = 0; i < 6; i++) {
-            command[3 + i] = (byte) str_pwd.getBytes()[i];
+            command[3 + i] = str_pwd.getBytes()[i];
         }
         bleService.writeDataToPeripheral(command);
     }
@@ -458,11 +455,11 @@ public class BLEUtil {
         command[2] = (byte) (old.length() + newpass.length());
         int length = old.length();
         for (int i = 0; i < length; i++) {
-            command[3 + i] = (byte) old.getBytes()[i];
+            command[3 + i] = old.getBytes()[i];
         }
         int length2 = newpass.length();
         for (int i = 0; i < length2; i++) {
-            command[3 + i + length] = (byte) newpass.getBytes()[i];
+            command[3 + i + length] = newpass.getBytes()[i];
         }
         bleService.writeDataToPeripheral(command);
     }
@@ -577,8 +574,6 @@ public class BLEUtil {
         command[5] = (byte) ((utcTime >> 16) & 0xff);
         command[6] = (byte) ((utcTime >> 24) & 0xff);
 
-        long timedemoInt = byteToInt(command[3]) + byteToInt(command[4]) * 0xff + byteToInt(command[5]) * 0xffff + byteToInt(command[6]) * 0xffffff;
-        String test2 = formatTime(timedemoInt);
         if (command != null && command.length > 0) {
             StringBuilder stringBuilder = new StringBuilder(command.length);
             for (byte byteChar : command)
@@ -600,11 +595,11 @@ public class BLEUtil {
         byte[] command = new byte[20];
         command[0] = 0x07;
         command[1] = 0x05;
-        command[2] = (byte) request[0];
+        command[2] = request[0];
 
         // 将request数组内容复制到发送包
         for (int i = 1; i <= request[0]; i++) {
-            command[i + 2] = (byte) request[i];
+            command[i + 2] = request[i];
         }
         bleService.writeDataToPeripheral(command);
 
@@ -701,39 +696,6 @@ public class BLEUtil {
         }
     }
 
-    /***************************** byte转int  ********************************************/
-    private static int byteToInt(byte data) {
-        return Integer.parseInt(byteToHexString(data), 16);
-    }
-
-    /**
-     * byte转16进制字符串
-     *
-     * @param data
-     * @return
-     */
-    private static String byteToHexString(byte data) {
-        StringBuilder sb = new StringBuilder();
-        String tmp = Integer.toHexString(data & 0xFF);
-        if (tmp.length() < 2)
-            sb.append(0);
-        sb.append(tmp);
-        return sb.toString();
-    }
-
-    /**
-     * 时间戳转换成日期格式字符串
-     *
-     * @param seconds 时间戳（按毫秒处理）
-     * @return
-     */
-    private static String formatTime(long seconds) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date date = new Date(seconds);
-        return sdf.format(date);
-    }
-    /************************************************************************************/
-
     /**
      * 更新设备列表的监听
      * @param deviceListUpdate
@@ -743,7 +705,7 @@ public class BLEUtil {
         this.deviceListUpdate=deviceListUpdate;
     }
 
-    public class MyThread implements Runnable {
+    public class RandomPacketLoop implements Runnable {
         @Override
         public void run() {
             while (!stopped) {
