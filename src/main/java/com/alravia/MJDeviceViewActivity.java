@@ -212,7 +212,7 @@ public class MJDeviceViewActivity extends Activity implements OnClickListener {
 					moJiBean.setEnd_week(getWeekUpdate(startWeek));
 					moJiBean.setStatus(status);
 					moJiBean.setDeviceId(device_id);
-					db.saveDevice(moJiBean);
+					db.saveTimer(moJiBean);
 				}
 			}
 

@@ -342,7 +342,7 @@ public class MJNewTimerViewActivity extends Activity implements View.OnClickList
 			
 			// Only a successful insert triggers the resend. An exception while building or sending
 			// the list is printed, and the screen still moves on to MJTimeSettingViewActivity.
-			boolean flag = alraViaDB.saveDevice(moJiBean);
+			boolean flag = alraViaDB.saveTimer(moJiBean);
 			if (flag) {
 				try {
 					getSortInfo();

@@ -8,16 +8,14 @@ import java.util.Comparator;
 
 class SortByStartTime implements Comparator<MoJiBean> {
     public int compare(MoJiBean o1, MoJiBean o2) {
-        MoJiBean s1 = (MoJiBean) o1;
-        MoJiBean s2 = (MoJiBean) o2;
         // Both times parse onto the same date and zone, so the offset cancels and only order
         // counts.
         SimpleDateFormat format = new SimpleDateFormat("HH:mm");
         long mil1 = 0;
         long mil2 = 0;
 		try {
-			mil1 = format.parse(s1.getStart_time()).getTime();
-			mil2 = format.parse(s2.getStart_time()).getTime();
+			mil1 = format.parse(o1.getStart_time()).getTime();
+			mil2 = format.parse(o2.getStart_time()).getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

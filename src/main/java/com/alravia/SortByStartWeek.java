@@ -6,12 +6,10 @@ import java.util.Comparator;
 
 class SortByStartWeek implements Comparator<MoJiBean> {
     public int compare(MoJiBean o1, MoJiBean o2) {
-        MoJiBean s1 = (MoJiBean) o1;
-        MoJiBean s2 = (MoJiBean) o2;
         // Days map Monday=0 through Sunday=6, so a week sorts Monday first.
-        long mil1 = getWeekDay(s1.getStart_week());
-        long mil2 = getWeekDay(s2.getStart_week());
-        return Long.compare(mil1, mil2);
+        long day1 = getWeekDay(o1.getStart_week());
+        long day2 = getWeekDay(o2.getStart_week());
+        return Long.compare(day1, day2);
      }
     /**
      * Exact, case-sensitive English day names; anything else returns 0 and sorts with Monday, and

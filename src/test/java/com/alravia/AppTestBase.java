@@ -37,7 +37,7 @@ public abstract class AppTestBase {
     public void resetApp() throws Exception {
         set(BLEUtil.class, "instance", null);
         set(LocalBroadcastManager.class, "mInstance", null);
-        set(AlraViaDB.class, "AlraViaDB", null);
+        set(AlraViaDB.class, "instance", null);
         set(ExitApplication.class, "instance", null);
         set(MJDeviceViewActivity.class, "blueStateChangedSecBuff", null);
         ((List<?>) get(MJNewTimerViewActivity.class, "patterlist")).clear();

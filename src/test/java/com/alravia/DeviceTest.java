@@ -281,7 +281,7 @@ public class DeviceTest extends AppTestBase {
         local.setEnd_week("Sunday");
         local.setStart_time("01:00");
         local.setEnd_time("03:00");
-        AlraViaDB.getInstance(app).saveDevice(local);
+        AlraViaDB.getInstance(app).saveTimer(local);
         BLEUtil util = BLEUtil.getInstance(app);
         util.deviceTimerSetting(new byte[] {9, 0, 5, 2, 0, 0, 2, 23, 59, 1});
         util.deviceTimerSetting(new byte[] {9, 1, 5, 2, 8, 0, 2, 10, 0, 1});

@@ -47,7 +47,7 @@ public class TimerTest extends AppTestBase {
 
     private void store(MoJiBean... timers) {
         for (MoJiBean t : timers) {
-            AlraViaDB.getInstance(app).saveDevice(t);
+            AlraViaDB.getInstance(app).saveTimer(t);
         }
     }
 

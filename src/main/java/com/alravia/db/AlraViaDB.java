@@ -26,7 +26,7 @@ public class AlraViaDB {
 	 * Created by the first getInstance call. The context given then is reused for every later
 	 * helper.
 	 */
-	private static AlraViaDB AlraViaDB;
+	private static AlraViaDB instance;
 	private SQLiteDatabase db;
 	private Context mcontext;
 
@@ -44,17 +44,17 @@ public class AlraViaDB {
 	 * context argument.
 	 */
 	public synchronized static AlraViaDB getInstance(Context context) {
-		if (AlraViaDB == null) {
-			AlraViaDB = new AlraViaDB(context);
+		if (instance == null) {
+			instance = new AlraViaDB(context);
 		}
-		return AlraViaDB;
+		return instance;
 	}
 
 	/**
 	 * Returns true only when insert gives a positive row id, since insert returns -1 on failure.
 	 * db.close runs even when moJiBean is null.
 	 */
-	public synchronized boolean saveDevice(MoJiBean moJiBean) {
+	public synchronized boolean saveTimer(MoJiBean moJiBean) {
 		boolean flag = false;
 		if (moJiBean != null) {
 			AlraViaOpenHelper pHelper = new AlraViaOpenHelper(mcontext,
@@ -216,8 +216,8 @@ public class AlraViaDB {
 		AlraViaOpenHelper pHelper = new AlraViaOpenHelper(mcontext,
 				DB_NAME, null, VERSION);
 		db = pHelper.getWritableDatabase();
-		String slqstr = "select * from incense where user_mode=? and start_week=?;";
-		Cursor cursor = db.rawQuery(slqstr, new String[] {
+		String sql = "select * from incense where user_mode=? and start_week=?;";
+		Cursor cursor = db.rawQuery(sql, new String[] {
 				String.valueOf(moJiBean.getUserMode()),
 				String.valueOf(moJiBean.getStart_week()) });
 		while (cursor.moveToNext()) {
@@ -308,7 +308,7 @@ public class AlraViaDB {
 	
 	public synchronized void deleteDatabase(){
 		AlraViaOpenHelper pHelper = new AlraViaOpenHelper(mcontext,
-				DB_NAME, null, 1);
+				DB_NAME, null, VERSION);
 		db = pHelper.getWritableDatabase();
 		// The delete runs first, then the sequence reset, so ids of new incense rows start again
 		// at 1.
