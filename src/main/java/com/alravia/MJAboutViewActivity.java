@@ -6,13 +6,13 @@ import android.view.View;
 import android.widget.ImageView;
 
 public class MJAboutViewActivity extends Activity implements View.OnClickListener {
-    private ImageView helpLefe;
+    private ImageView helpLeft;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mjaboutview);
-        helpLefe = (ImageView)findViewById(R.id.help_left_about);
-        helpLefe.setOnClickListener(this);
+        helpLeft = (ImageView)findViewById(R.id.help_left_about);
+        helpLeft.setOnClickListener(this);
 
     }
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -57,14 +58,14 @@ public class MJDeviceViewActivity extends Activity implements OnClickListener {
 	private List<DeviceBean> userlist;
 	private MJDeviceListViewAdapter adapter;
 	private BLEUtil mBLEUtil;
-	private byte[] value_zttb = new byte[100];
+	private byte[] syncRecord = new byte[100];
 	public static int voltageValue;
 	private Timer setUtcTimer, setAutoConncetionTimer;
 	private Handler handlerSetTimer, handlerSetAutoConnTimer;
 	public static DeviceBean changeuser = null;
 	private int deviceMode;
 	private boolean isVisible = true;
-	private static BroadcastReceiver blueStateChangedSecBuff = null;
+	private static BroadcastReceiver registeredReceiver = null;
 	private PopupWindow mpopupWindow;
 	private AlraViaDB db;
 	private List<BluetoothBean> bluetoothBeansList = null;
@@ -153,7 +154,7 @@ public class MJDeviceViewActivity extends Activity implements OnClickListener {
 						adapter.notifyDataSetChanged();
 					}
 				} else if (action.equals("com.savvy.lock.service.ACTION_ELECTRIC_TIMERSYNC_SUCCESS")) {
-					value_zttb = intent.getByteArrayExtra("recvData");
+					syncRecord = intent.getByteArrayExtra("recvData");
 					updateSynchronization();
 				} else if (action.equals("com.savvy.lock.serviceACTION_NEW_DEVICE_FOUND")) {
 					// Must exist before addDevice's thread calls setAutoConnectionTimer(); one timer
@@ -163,10 +164,10 @@ public class MJDeviceViewActivity extends Activity implements OnClickListener {
 					}
 					handlerSetAutoConnTimer = new Handler(context.getMainLooper());
 					final BluetoothBean deviceBean = (BluetoothBean) intent.getSerializableExtra("DeviceInfo");
-					final DeviceBean mojiBean = new DeviceBean();
-					mojiBean.setDeviceName(deviceBean.getName());
-					mojiBean.setmDeviceAddress(deviceBean.getmDeviceAddress());
-					addDevice(mojiBean);
+					final DeviceBean foundDevice = new DeviceBean();
+					foundDevice.setDeviceName(deviceBean.getName());
+					foundDevice.setmDeviceAddress(deviceBean.getmDeviceAddress());
+					addDevice(foundDevice);
 					
 				}
 			}
@@ -180,18 +181,16 @@ public class MJDeviceViewActivity extends Activity implements OnClickListener {
 	 */
 	private void updateSynchronization() {
 		db = AlraViaDB.getInstance(this);
-		if (value_zttb.length > 9) {
-			byte first_byte = value_zttb[0];
-			int device_id = value_zttb[1];
-			deviceMode = value_zttb[2];
-			int startWeek = value_zttb[3];
-			int startHour = value_zttb[4];
-			int startMinutes = value_zttb[5];
-			byte seventh_byte = value_zttb[6];
-			int offHour = value_zttb[7];
-			int offMinutes = value_zttb[8];
-			int status = value_zttb[9];
-			if (value_zttb.length > 0) {
+		if (syncRecord.length > 9) {
+			int device_id = syncRecord[1];
+			deviceMode = syncRecord[2];
+			int startWeek = syncRecord[3];
+			int startHour = syncRecord[4];
+			int startMinutes = syncRecord[5];
+			int offHour = syncRecord[7];
+			int offMinutes = syncRecord[8];
+			int status = syncRecord[9];
+			if (syncRecord.length > 0) {
 				MoJiBean moJiBean = new MoJiBean();
 				if (moJiBean != null) {
 					moJiBean.setStart_week(getWeekUpdate(startWeek));
@@ -351,7 +350,7 @@ public class MJDeviceViewActivity extends Activity implements OnClickListener {
 	private void registerReciver() {
 		// The static guard prevents registering twice. LocalBroadcastManager delivers only
 		// broadcasts sent within this app.
-		if (blueStateChangedSecBuff == null) {
+		if (registeredReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("com.savvy.lock.ACTION_BOND_SUCCESS");
 			intentFilter.addAction("com.savvy.lock.service.ACTION_GATT_DISCONNECTED");
@@ -361,7 +360,7 @@ public class MJDeviceViewActivity extends Activity implements OnClickListener {
 			intentFilter.addAction("com.savvy.lock.serviceACTION_NEW_DEVICE_FOUND");
 			LocalBroadcastManager.getInstance(this).registerReceiver(bluetoothStateChanged, intentFilter);
 
-			blueStateChangedSecBuff = bluetoothStateChanged;
+			registeredReceiver = bluetoothStateChanged;
 		}
 	}
 
@@ -369,9 +368,9 @@ public class MJDeviceViewActivity extends Activity implements OnClickListener {
 	 * 注销广播接收者
 	 */
 	private void unRegisterReciver() {
-		if (blueStateChangedSecBuff != null) {
-			LocalBroadcastManager.getInstance(this).unregisterReceiver(blueStateChangedSecBuff);
-			blueStateChangedSecBuff = null;
+		if (registeredReceiver != null) {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(registeredReceiver);
+			registeredReceiver = null;
 		}
 	}
 
@@ -401,8 +400,7 @@ public class MJDeviceViewActivity extends Activity implements OnClickListener {
 					bluetoothBean.setmDeviceAddress(changeuser.getmDeviceAddress());
 					mBLEUtil.createConnect(bluetoothBean);
 					isConnection = true;
-					List<BluetoothBean> bluetoothBeansList = new ArrayList<BluetoothBean>();
-					bluetoothBeansList = db.LoadName();
+					List<BluetoothBean> bluetoothBeansList = db.LoadName();
 					boolean isDevUsed = false;
 					// Stored entries: same name and address means nothing to save; same address
 					// with a new name updates the entry; otherwise the device is saved as new.
@@ -444,7 +442,6 @@ public class MJDeviceViewActivity extends Activity implements OnClickListener {
 				try {
 					Thread.sleep(1000);
 					db = AlraViaDB.getInstance(MJDeviceViewActivity.this);
-					bluetoothBeansList = new ArrayList<BluetoothBean>();
 					bluetoothBeansList = db.LoadName();
 					if (bluetoothBeansList != null && bluetoothBeansList.size() > 0) {
 						for (BluetoothBean blt : bluetoothBeansList) {
@@ -478,11 +475,11 @@ public class MJDeviceViewActivity extends Activity implements OnClickListener {
 							if (userlist == null) {
 								userlist = new ArrayList<DeviceBean>();
 							}
-							for (DeviceBean moJiBean : userlist) {
+							for (DeviceBean listed : userlist) {
 
 								// Duplicates are matched by address only. On a match, no UI message
 								// is sent.
-								if (moJiBean.getmDeviceAddress().equals(device.getmDeviceAddress())) {
+								if (listed.getmDeviceAddress().equals(device.getmDeviceAddress())) {
 									return;
 								}
 							}
@@ -640,12 +637,12 @@ public class MJDeviceViewActivity extends Activity implements OnClickListener {
 			}
 		});
 
-		mpopupWindow.setBackgroundDrawable(new ColorDrawable(0)); // 要为popwindow设置一个背景才有效
+		mpopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); // 要为popwindow设置一个背景才有效
 
-		// Dims the window while the menu shows; poponDismissListener restores it to 1.
+		// Dims the window while the menu shows; PopupDismissListener restores it to 1.
 		backgroundAlpha(0.6f); // 透明度
 
-		mpopupWindow.setOnDismissListener(new poponDismissListener()); // 设置pop关闭监听，用于改变背景透明度
+		mpopupWindow.setOnDismissListener(new PopupDismissListener()); // 设置pop关闭监听，用于改变背景透明度
 
 		mpopupWindow.showAsDropDown(parent);
 
@@ -670,7 +667,7 @@ public class MJDeviceViewActivity extends Activity implements OnClickListener {
 	/**
 	 * pop 设置透明度
 	 */
-	class poponDismissListener implements PopupWindow.OnDismissListener {
+	class PopupDismissListener implements PopupWindow.OnDismissListener {
 
 		@Override
 		public void onDismiss() {

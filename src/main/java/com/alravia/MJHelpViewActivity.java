@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -349,14 +350,14 @@ public class MJHelpViewActivity extends Activity implements OnClickListener{
 		/**
 		 * 如果不设置PopupWindow的背景，无论是点击外部区域还是Back键 都无法dismiss弹框
 		 */
-		mpopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		mpopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		// 设置好参数之后再show
 
 		backgroundAlpha(0.6f);
 		// Every dismiss path, outside tap or Back, runs this listener, so the 0.6 dimming set just
 		// before showing is always undone.
-		mpopupWindow.setOnDismissListener(new poponDismissListener());
+		mpopupWindow.setOnDismissListener(new PopupDismissListener());
 
 		mpopupWindow.showAsDropDown(v);
 
@@ -365,7 +366,7 @@ public class MJHelpViewActivity extends Activity implements OnClickListener{
 	/**
 	 * 给一个PopupWindow关闭事件的监听类
 	 */
-	class poponDismissListener implements PopupWindow.OnDismissListener {
+	class PopupDismissListener implements PopupWindow.OnDismissListener {
 
 		@Override
 		public void onDismiss() {

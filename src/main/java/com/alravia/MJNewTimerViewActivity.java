@@ -32,12 +32,12 @@ import java.util.List;
 
 public class MJNewTimerViewActivity extends Activity implements View.OnClickListener {
 	private ImageView backImg;
-	private ImageView backActivity;
+	private ImageView homeImg;
 	private LinearLayout WeekLiner;
 	private ImageView arrowImg;
 	private LinearLayout open_all;
 	public static Context acontext;
-	private Button suressOnButton;
+	private Button saveButton;
 	private int changevisiblity = 0;
 	/**
 	 * Static and shared with other screens. onDestroy resets it to empty, together with
@@ -83,16 +83,16 @@ public class MJNewTimerViewActivity extends Activity implements View.OnClickList
 	public void AddTimeInit() {
 		setonclick();
 		backImg = (ImageView) this.findViewById(R.id.back_activity);
-		backActivity = (ImageView) this.findViewById(R.id.delete_time);
+		homeImg = (ImageView) this.findViewById(R.id.delete_time);
 		open_all = (LinearLayout) this.findViewById(R.id.openall_on);
 		showToday = (TextView) this.findViewById(R.id.textview_show_today);
 		arrowImg = (ImageView) this.findViewById(R.id.changcheck);
 		WeekLiner = (LinearLayout) this.findViewById(R.id.check_week_liner);
-		suressOnButton = (Button) this.findViewById(R.id.suress_ok_save);
+		saveButton = (Button) this.findViewById(R.id.suress_ok_save);
 		getShowMode = (TextView) this.findViewById(R.id.get_show_moshi);
 		backImg.setOnClickListener(this);
-		suressOnButton.setOnClickListener(this);
-		backActivity.setOnClickListener(this);
+		saveButton.setOnClickListener(this);
+		homeImg.setOnClickListener(this);
 		open_all.setOnClickListener(this);
 		mBLEUtil = BLEUtil.getInstance(this);
 	}
@@ -444,7 +444,7 @@ public class MJNewTimerViewActivity extends Activity implements View.OnClickList
 	 * the end weekday, hour and minute, and [9] the status. For mode 9 only bytes 0 and 1 are set
 	 * and the rest stay 0.
 	 */
-	public void getSendInfo(int type, MoJiBean timerObj) {
+	public void sendTimerInfo(int type, MoJiBean timerObj) {
 		byte[] settingvalue = new byte[10];
 		if (timerObj.getUserMode() == 9) {
 			settingvalue[0] = 9;
@@ -555,7 +555,7 @@ public class MJNewTimerViewActivity extends Activity implements View.OnClickList
 	 */
 	private void sendCommandList() {
 		for (int iStep = 0; iStep < patterlist.size(); iStep++) {
-			getSendInfo(iStep, patterlist.get(iStep));
+			sendTimerInfo(iStep, patterlist.get(iStep));
 
 			try {
 				Thread.sleep(500);

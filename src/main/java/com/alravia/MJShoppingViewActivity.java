@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -24,7 +25,7 @@ import com.alravia.view.ExitApplication;
 
 public class MJShoppingViewActivity extends Activity implements
 		OnClickListener {
-	private ImageView OpenSideslip;
+	private ImageView openSideslip;
 	private WebView webView = null;
 	private ProgressDialog progressDialog = null;
 	private PopupWindow mpopupWindow;
@@ -37,8 +38,8 @@ public class MJShoppingViewActivity extends Activity implements
 		
 		ExitApplication.getInstance().addActivity(this);
 		
-		OpenSideslip = (ImageView) findViewById(R.id.shopp_left);
-		OpenSideslip.setOnClickListener(this);
+		openSideslip = (ImageView) findViewById(R.id.shopp_left);
+		openSideslip.setOnClickListener(this);
 		showWebSite();
 
 	}
@@ -160,11 +161,11 @@ public class MJShoppingViewActivity extends Activity implements
 			}
 		});
 
-		mpopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		mpopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
 		backgroundAlpha(0.6f);//设置屏幕透明度
 		//添加popupWindow关闭事件
-		mpopupWindow.setOnDismissListener(new poponDismissListener( ));
+		mpopupWindow.setOnDismissListener(new PopupDismissListener( ));
 		//设置位置
 		mpopupWindow.showAsDropDown(view);
 	}
@@ -177,7 +178,7 @@ public class MJShoppingViewActivity extends Activity implements
 	getWindow().setAttributes(lp);
 	}
 
-	class poponDismissListener implements OnDismissListener{
+	class PopupDismissListener implements OnDismissListener{
 		@Override
 		public void onDismiss() {
 			backgroundAlpha(1f);

@@ -26,7 +26,6 @@ import com.alravia.view.ExitApplication;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -36,22 +35,22 @@ import java.util.Locale;
 	private static final String TAG = "TimeDate";
 
 	DateFormat fmtTime_start = new SimpleDateFormat("HH:mm");
-	private ImageView backActivity, setActivity;
+	private ImageView backActivity, homeImg;
 	public static String getStartTime = " ", getEndTime = " ";
 	private BLEUtil mBLEUtil;
-	private long millionSecondsStart;
-	private long millionSecondsEnd;
+	private long millisecondsStart;
+	private long millisecondsEnd;
 	private long compareStart;
 	private long compareEnd;
 	private AlraViaDB alraViaDB;
-	private List<MoJiBean> OutListview;
+	private List<MoJiBean> storedTimers;
 
 	private int START_H, START_M, END_H, END_M;
 
 	/** 显示日期 */
 	private TextView showEndTime = null;
 	private TextView showStartTime = null;
-	private Button suersOnBt = null;
+	private Button sureButton = null;
 	private TextView clickStartTv = null;
 	private TextView clickEndTv = null;
 	Calendar dateAndTime = Calendar.getInstance(Locale.CHINA);
@@ -76,16 +75,16 @@ import java.util.Locale;
 
 	@SuppressLint("SimpleDateFormat")
 	public void upSetView() {
-		suersOnBt = (Button) findViewById(R.id.suers_open_settima);
-		suersOnBt.setOnClickListener(this);
+		sureButton = (Button) findViewById(R.id.suers_open_settima);
+		sureButton.setOnClickListener(this);
 
 		clickStartTv = (TextView) findViewById(R.id.onclick_start_time);
 		clickEndTv = (TextView) findViewById(R.id.onclick_end_time);
 
 		backActivity = (ImageView) findViewById(R.id.back_activity_set);
-		setActivity = (ImageView) findViewById(R.id.delete_set_main);
+		homeImg = (ImageView) findViewById(R.id.delete_set_main);
 		backActivity.setOnClickListener(this);
-		setActivity.setOnClickListener(this);
+		homeImg.setOnClickListener(this);
 
 		showStartTime = (TextView) findViewById(R.id.show_start_time);
 		showStartTime.setEnabled(false);
@@ -138,7 +137,7 @@ import java.util.Locale;
 		getStartTime = showStartTime.getText().toString();
 		START_H = Integer.parseInt(getStartTime.substring(0, 2));
 		START_M = Integer.parseInt(getStartTime.substring(3, 5));
-		millionSecondsStart = dateFormat.parse(getStartTime).getTime(); // 表示毫秒
+		millisecondsStart = dateFormat.parse(getStartTime).getTime(); // 表示毫秒
 	}
 
 	/** END_TIME */
@@ -158,7 +157,7 @@ import java.util.Locale;
 		END_H = Integer.parseInt(getEndTime.substring(0, 2));
 		END_M = Integer.parseInt(getEndTime.substring(3, 5));
 		try {
-			millionSecondsEnd = dateFormat.parse(getEndTime).getTime(); // 表示毫秒
+			millisecondsEnd = dateFormat.parse(getEndTime).getTime(); // 表示毫秒
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -220,24 +219,23 @@ import java.util.Locale;
 	/** 设置时间错误的提示 */
 	private void selectTime() throws Exception {
 		alraViaDB = AlraViaDB.getInstance(this);
-		OutListview = new ArrayList<MoJiBean>();
 		/** 查询当前数据库中存不存在相同星期*/
-		OutListview = alraViaDB.getWeekAndTime(MJNewTimerViewActivity.weekcode);
+		storedTimers = alraViaDB.getWeekAndTime(MJNewTimerViewActivity.weekcode);
 		/** 判断数据库异常 */
-		if (OutListview != null) {
-			for (int i = 0; i < OutListview.size(); i++) {
-				String time1 = OutListview.get(i).getStart_time();
-				String time2 = OutListview.get(i).getEnd_time();
+		if (storedTimers != null) {
+			for (int i = 0; i < storedTimers.size(); i++) {
+				String time1 = storedTimers.get(i).getStart_time();
+				String time2 = storedTimers.get(i).getEnd_time();
 				compareStart = dateFormat.parse(time1).getTime();
 				compareEnd = dateFormat.parse(time2).getTime();
-				if (OutListview.get(i).getUserMode() != 5) {
+				if (storedTimers.get(i).getUserMode() != 5) {
 					// Overlap: either end inside the stored timer, or the new times covering it.
-					if (millionSecondsStart > compareStart
-							&& millionSecondsStart < compareEnd
-							|| millionSecondsEnd > compareStart
-									&& millionSecondsEnd < compareEnd
-							|| millionSecondsStart <= compareStart
-									&& millionSecondsEnd >= compareEnd) {
+					if (millisecondsStart > compareStart
+							&& millisecondsStart < compareEnd
+							|| millisecondsEnd > compareStart
+									&& millisecondsEnd < compareEnd
+							|| millisecondsStart <= compareStart
+									&& millisecondsEnd >= compareEnd) {
 						View viewsetMode_5 = View.inflate(this,
 								R.layout.mjtimepickset_mode_fifth, null);
 						/** 对确定控件操作 */
@@ -277,7 +275,7 @@ import java.util.Locale;
 			}
 			getModel();
 		} else {
-			if (millionSecondsEnd > millionSecondsStart) {
+			if (millisecondsEnd > millisecondsStart) {
 				getModel();
 			}
 		}
@@ -301,19 +299,19 @@ import java.util.Locale;
 	private void getModel() {
 		/** 模式的选择打开*/
 		if (MJTimerModeViewActivity.mode == 0
-				&& millionSecondsEnd - millionSecondsStart >= 1000 * 60 * 70) {
+				&& millisecondsEnd - millisecondsStart >= 1000 * 60 * 70) {
 			startActivitySetTime(MJNewTimerViewActivity.class);
 		} else if (MJTimerModeViewActivity.mode == 1
-				&& millionSecondsEnd - millionSecondsStart >= 1000 * 60 * 80) {
+				&& millisecondsEnd - millisecondsStart >= 1000 * 60 * 80) {
 			startActivitySetTime(MJNewTimerViewActivity.class);
 		} else if (MJTimerModeViewActivity.mode == 2
-				&& millionSecondsEnd - millionSecondsStart >= 1000 * 60 * 90) {
+				&& millisecondsEnd - millisecondsStart >= 1000 * 60 * 90) {
 			startActivitySetTime(MJNewTimerViewActivity.class);
 		} else if (MJTimerModeViewActivity.mode == 3
-				&& millionSecondsEnd - millionSecondsStart >= 1000 * 60 * 120) {
+				&& millisecondsEnd - millisecondsStart >= 1000 * 60 * 120) {
 			startActivitySetTime(MJNewTimerViewActivity.class);
 		} else if (MJTimerModeViewActivity.mode == 6
-				&& millionSecondsEnd - millionSecondsStart >= 1000 * 60 * 60) {
+				&& millisecondsEnd - millisecondsStart >= 1000 * 60 * 60) {
 			startActivitySetTime(MJNewTimerViewActivity.class);
 		} else {
 			View viewMode = View.inflate(this, R.layout.mjtimepick_setpatter,
@@ -340,15 +338,15 @@ import java.util.Locale;
 	}
 
 	/** BLUTOOTTH_SHOW */
-	public static final String bytesToHexString1(byte[] arrar_value) {
-		StringBuffer stringBufferb = new StringBuffer(arrar_value.length);
-		for (int i = 0; i < arrar_value.length; i++) {
-			String sTemp = Integer.toHexString(0xFF & arrar_value[i]);
+	public static final String bytesToHexString(byte[] values) {
+		StringBuffer buffer = new StringBuffer(values.length);
+		for (int i = 0; i < values.length; i++) {
+			String sTemp = Integer.toHexString(0xFF & values[i]);
 			if (sTemp.length() < 2)
-				stringBufferb.append(0);
-			stringBufferb.append(sTemp.toUpperCase() + " ");
+				buffer.append(0);
+			buffer.append(sTemp.toUpperCase() + " ");
 		}
-		return stringBufferb.toString();
+		return buffer.toString();
 	}
 
 	@Override

@@ -261,10 +261,6 @@ public class MJTimeSettingViewActivity extends Activity implements
 		pd = ProgressDialog.show(
 				MJTimeSettingViewActivity.this,
 				"Please wait", "the timer is synchronized……");
-	    new Thread(new Runnable(){
-			public void run(){
-			}
-		}).start();
 
 	}
 

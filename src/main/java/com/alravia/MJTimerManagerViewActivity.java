@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -63,7 +64,7 @@ public class MJTimerManagerViewActivity extends Activity implements
 	private BLEUtil mBLEUtil;
 	private Dialog mDialog;
 
-	private final int CloseDeivce = 0;
+	private final int CLOSE_DEVICE = 0;
 
 	private String newName;
 	private TextView ShowtextViewOn;
@@ -147,7 +148,7 @@ public class MJTimerManagerViewActivity extends Activity implements
 		// Shows the last voltageValue from the device screen right away. The periodic thread
 		// started next refreshes it every 30 seconds from the broadcast value, until onStop.
 		showDeviceEle.setText((MJDeviceViewActivity.voltageValue)+"  %");
-		poll = new Thread(new MyThread());
+		poll = new Thread(new BatteryPoll());
 		poll.start();
 		offTimer.setBackgroundResource(R.drawable.settings_backg_1);
 		
@@ -171,7 +172,7 @@ public class MJTimerManagerViewActivity extends Activity implements
 	
 	/**
 	 * Created with the activity, so handleMessage runs on the UI thread and may touch views that
-	 * MyThread must not touch.
+	 * BatteryPoll must not touch.
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -202,7 +203,7 @@ public class MJTimerManagerViewActivity extends Activity implements
 	/**
 	 * 发送一个消息
 	 */
-	public class MyThread implements Runnable {
+	public class BatteryPoll implements Runnable {
 
 		@Override
 		public void run() {
@@ -252,7 +253,7 @@ public class MJTimerManagerViewActivity extends Activity implements
 			showPopupWindow(v);
 			break;
 		case R.id.modify_name:
-			thirdPopupWindow(v);
+			showNamePopupWindow(v);
 			break;
 		case R.id.configSync_info:
 			// The local table is cleared before the sync request goes out, and only then does the
@@ -293,7 +294,7 @@ public class MJTimerManagerViewActivity extends Activity implements
 				public void onClick(View v) {
 					// Sends the power switch with 0. The app is marked disconnected at once,
 					// without waiting for a GATT disconnect broadcast.
-					mBLEUtil.powerSwitch(CloseDeivce);
+					mBLEUtil.powerSwitch(CLOSE_DEVICE);
 					ExitApplication.getInstance().setConnected(false);
 				}
 			});
@@ -321,7 +322,7 @@ public class MJTimerManagerViewActivity extends Activity implements
 	}
 
 	// 修改名字
-	private void thirdPopupWindow(View view) {
+	private void showNamePopupWindow(View view) {
 
 		View contentView = LayoutInflater.from(mContext).inflate(
 				R.layout.mjtimermanage_pop_window, null);
@@ -352,12 +353,12 @@ public class MJTimerManagerViewActivity extends Activity implements
 
 		// A non-null, fully transparent background is what lets a focusable PopupWindow close when
 		// touched outside.
-		namePopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		namePopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-		// The activity window is dimmed to 60% while the popup is open. poponDismissListener
+		// The activity window is dimmed to 60% while the popup is open. PopupDismissListener
 		// restores it to 1.
 		backgroundAlpha(0.6f);
-		namePopupWindow.setOnDismissListener(new poponDismissListener());
+		namePopupWindow.setOnDismissListener(new PopupDismissListener());
 		namePopupWindow.showAsDropDown(view);
 	}
 
@@ -497,7 +498,7 @@ public class MJTimerManagerViewActivity extends Activity implements
 			@Override
 			public void onClick(View v) {
 				namePopupWindow.dismiss();
-				getInputmanger();
+				hideSoftInput();
 				mDialog.dismiss();
 			}
 		});
@@ -518,7 +519,7 @@ public class MJTimerManagerViewActivity extends Activity implements
 					}
 
 					namePopupWindow.dismiss();
-					getInputmanger();
+					hideSoftInput();
 					mDialog.dismiss();
 				} else {
 					Hint.showMsg(MJTimerManagerViewActivity.this,
@@ -534,7 +535,7 @@ public class MJTimerManagerViewActivity extends Activity implements
 	}
 
 	// 取消软键盘的弹出
-	private void getInputmanger() {
+	private void hideSoftInput() {
 		// peekDecorView returns null if the window has no decor yet, in which case there is
 		// nothing to hide.
 		View view = getWindow().peekDecorView();
@@ -572,7 +573,7 @@ public class MJTimerManagerViewActivity extends Activity implements
 		db.updateMoji(deviceBean);
 	}
 
-	class poponDismissListener implements OnDismissListener {
+	class PopupDismissListener implements OnDismissListener {
 
 		@Override
 		public void onDismiss() {
@@ -606,9 +607,9 @@ public class MJTimerManagerViewActivity extends Activity implements
 			}
 		});
 
-		LinearLayout openAddDevcile = (LinearLayout) contentView
+		LinearLayout openAddDevice = (LinearLayout) contentView
 				.findViewById(R.id.open_add_device);
-		openAddDevcile.setOnClickListener(new OnClickListener() {
+		openAddDevice.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -679,10 +680,10 @@ public class MJTimerManagerViewActivity extends Activity implements
 			}
 		});
 
-		mpopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		mpopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		backgroundAlpha(0.6f);
-		mpopupWindow.setOnDismissListener(new poponDismissListener());
+		mpopupWindow.setOnDismissListener(new PopupDismissListener());
 		mpopupWindow.showAsDropDown(view);
 	}
 

@@ -21,8 +21,8 @@ import com.alravia.view.ExitApplication;
  * timer mode activity
  */
 public class MJTimerModeViewActivity extends Activity implements View.OnClickListener{
-	private ImageView setMainActivity;
-	private Button suersButton;
+	private ImageView homeImg;
+	private Button sureButton;
 	private ImageView backActivity;
 	private ToggleButton[] toggleButtons_array=new ToggleButton[6];
 	/**
@@ -49,12 +49,12 @@ public class MJTimerModeViewActivity extends Activity implements View.OnClickLis
 	 */
 	public void initMode()
 	{
-		setMainActivity=(ImageView) findViewById(R.id.delete_set);
-		suersButton=(Button) findViewById(R.id.suers_open_time);
+		homeImg=(ImageView) findViewById(R.id.delete_set);
+		sureButton=(Button) findViewById(R.id.suers_open_time);
 		backActivity=(ImageView) findViewById(R.id.back_activity_time);
 		backActivity.setOnClickListener(this);
-		setMainActivity.setOnClickListener(this);
-		suersButton.setOnClickListener(this);
+		homeImg.setOnClickListener(this);
+		sureButton.setOnClickListener(this);
 		setonclickSwitch();
 		}
 	/**

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -61,12 +62,11 @@ public class MainActivity extends Activity implements View.OnClickListener,Media
 	}
 	
 	private void permissionAuthor() {
-		if (Build.VERSION.SDK_INT >= 23) {//runtime permissions from API 23 on
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//runtime permissions from API 23 on
 			int checkLocationPermission = 
 					ContextCompat.checkSelfPermission(this,
 					                                  Manifest.permission.ACCESS_COARSE_LOCATION);
-			// checkSelfPermission returns PERMISSION_GRANTED, which is 0, when granted.
-			if (checkLocationPermission != 0) {//if don't permission authory
+			if (checkLocationPermission != PackageManager.PERMISSION_GRANTED) {//if don't permission authory
 				// Request code 1 identifies this request in the permission result callback.
 				ActivityCompat.requestPermissions(this,
 						new String[] { Manifest.permission.ACCESS_COARSE_LOCATION },
@@ -164,11 +164,11 @@ public class MainActivity extends Activity implements View.OnClickListener,Media
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			View editNameView = View.inflate(this, R.layout.mjexitapp, null);
-			Button cancel = (Button) editNameView.findViewById(R.id.cancel_btn_1);
-			Button sure = (Button) editNameView.findViewById(R.id.sure_btn_1);
+			View exitView = View.inflate(this, R.layout.mjexitapp, null);
+			Button cancel = (Button) exitView.findViewById(R.id.cancel_btn_1);
+			Button sure = (Button) exitView.findViewById(R.id.sure_btn_1);
 			mDialog= new MyDialog(this, 0,
-					0, editNameView, R.style.dialog);
+					0, exitView, R.style.dialog);
 			cancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -181,7 +181,7 @@ public class MainActivity extends Activity implements View.OnClickListener,Media
 					ExitApplication.getInstance().exit();
 					}
 				});
-			mDialog.setContentView(editNameView);
+			mDialog.setContentView(exitView);
 			mDialog.show();
 			break;
 		default:

@@ -39,7 +39,7 @@ public abstract class AppTestBase {
         set(LocalBroadcastManager.class, "mInstance", null);
         set(AlraViaDB.class, "instance", null);
         set(ExitApplication.class, "instance", null);
-        set(MJDeviceViewActivity.class, "blueStateChangedSecBuff", null);
+        set(MJDeviceViewActivity.class, "registeredReceiver", null);
         ((List<?>) get(MJNewTimerViewActivity.class, "patterlist")).clear();
         MJDeviceViewActivity.changeuser = null;
         MJDeviceViewActivity.voltageValue = 0;

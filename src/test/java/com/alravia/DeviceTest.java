@@ -167,7 +167,7 @@ public class DeviceTest extends AppTestBase {
 
     /** The live threads that poll the battery for a timer manager screen. */
     private static long pollers() {
-        String poller = MJTimerManagerViewActivity.MyThread.class.getName();
+        String poller = MJTimerManagerViewActivity.BatteryPoll.class.getName();
         return Thread.getAllStackTraces().values().stream()
                 .filter(stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().equals(poller))).count();
     }

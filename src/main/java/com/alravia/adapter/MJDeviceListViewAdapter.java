@@ -35,7 +35,7 @@ public class MJDeviceListViewAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int position) {
 		
-		return infolist == null ? null :(DeviceBean)infolist.get(position);
+		return infolist == null ? null :infolist.get(position);
 	}
 
 	@Override
@@ -45,29 +45,29 @@ public class MJDeviceListViewAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View contextView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHodler viewHodler;
 		// A recycled row carries its ViewHodler in its tag, so findViewById runs once per inflated
 		// row.
-		if(contextView == null )
+		if(convertView == null )
 		{
 			viewHodler = new ViewHodler();
-			 contextView = LayoutInflater.from(context).inflate(R.layout.mjhdevicelistview, null);
-			Log.i("tag", "contextView == null = "+(contextView == null)+"");
-			viewHodler.name_title_TextView = (TextView) contextView.findViewById(R.id.show_shebeiuser);
-			contextView.setTag(viewHodler);
+			 convertView = LayoutInflater.from(context).inflate(R.layout.mjhdevicelistview, null);
+			Log.i("tag", "convertView == null = "+(convertView == null)+"");
+			viewHodler.name_title_TextView = (TextView) convertView.findViewById(R.id.show_shebeiuser);
+			convertView.setTag(viewHodler);
 			
 		}else{
-			viewHodler = (ViewHodler) contextView.getTag();
+			viewHodler = (ViewHodler) convertView.getTag();
 		}
 		
-		DeviceBean setbean = (DeviceBean) infolist.get(position);
+		DeviceBean setbean = infolist.get(position);
 		if(setbean!= null){
 			// Appending "" makes a null name show as "null".
 			viewHodler.name_title_TextView.setText(setbean.getDeviceName()+"");	
 		}
 		
-		return contextView;
+		return convertView;
 	}
 	
 	static class ViewHodler{

@@ -112,7 +112,7 @@ public class MJTimerExpandableAdapter extends BaseExpandableListAdapter {
 					start_time.setText("00:00");
 					end_time.setText("23:59");
 					switchOn=childplistview.get(groupPosition).get(childPosition).getStatus();
-					if(switchOn==1){
+					if(switchOn==status_on){
 						// The checked state is set before the listener is attached below, so
 						// binding a row sends no command.
 						mTogBtn.setChecked(true);
@@ -133,7 +133,7 @@ public class MJTimerExpandableAdapter extends BaseExpandableListAdapter {
 					deviceStartWeek = atartweekCode;
 					deviceType = childplistview.get(groupPosition).get(childPosition).getDeviceId();
 					switchOn=childplistview.get(groupPosition).get(childPosition).getStatus();
-					if(switchOn==1){
+					if(switchOn==status_on){
 						mTogBtn.setChecked(true);
 						mTogBtn.setBackgroundResource(R.drawable.switch_on_2);
 					}else{
@@ -187,14 +187,14 @@ public class MJTimerExpandableAdapter extends BaseExpandableListAdapter {
 						// conflicting timers; turning off does not.
 						childplistview.get(groupPosition).get(childPosition).setStatus(status_on);
 						timeActivity.db.setStatus(childplistview.get(groupPosition).get(childPosition).getStart_week(), childplistview.get(groupPosition).get(childPosition).getStart_time(), childplistview.get(groupPosition).get(childPosition).getUserMode(), status_on);
-						getOnSwitch(status_on,childplistview,groupPosition,childPosition);
+						sendSwitchState(status_on,childplistview,groupPosition,childPosition);
 						setTimerPowerSwichBG(childplistview.get(groupPosition).get(childPosition).getUserMode(), childplistview, groupPosition);
 					}
 					else{
 						mTogBtn.setBackgroundResource(R.drawable.switch_off_2);
 						childplistview.get(groupPosition).get(childPosition).setStatus(status_off);
 						timeActivity.db.setStatus(childplistview.get(groupPosition).get(childPosition).getStart_week(), childplistview.get(groupPosition).get(childPosition).getStart_time(), childplistview.get(groupPosition).get(childPosition).getUserMode(), status_off);
-						getOnSwitch(status_off,childplistview,groupPosition,childPosition);
+						sendSwitchState(status_off,childplistview,groupPosition,childPosition);
 					}
 					
 				}
@@ -290,7 +290,7 @@ public class MJTimerExpandableAdapter extends BaseExpandableListAdapter {
 	 * the same weekday again, end hour, end minute, on/off. Times must be "HH:MM" with a two-digit
 	 * hour, so "07:30" gives 7 and 30. Mode 6 is sent as 5.
 	 */
-	public void getOnSwitch(int switchstate,List<List<MoJiBean>> groupObj,int groupPosition ,int childPosition){
+	public void sendSwitchState(int switchstate,List<List<MoJiBean>> groupObj,int groupPosition ,int childPosition){
 		int sendMode =groupObj.get(groupPosition).get(childPosition).getUserMode();
 		if (sendMode == 6) {
 			sendMode = 5;
@@ -302,7 +302,7 @@ public class MJTimerExpandableAdapter extends BaseExpandableListAdapter {
 		int START_M = Integer.parseInt(stTime.substring(3));
 		int END_H = Integer.parseInt(edTime.substring(0, 2));
 		int END_M = Integer.parseInt(edTime.substring(3));			
-		byte[] settingvalue = { (byte) 9, (byte) childPosition, (byte) sendMode,(byte) stWeek, (byte) START_H, (byte) START_M,(byte) stWeek, (byte) END_H, (byte) END_M,(byte) switchstate };			
+		byte[] settingvalue = { 9, (byte) childPosition, (byte) sendMode,(byte) stWeek, (byte) START_H, (byte) START_M,(byte) stWeek, (byte) END_H, (byte) END_M,(byte) switchstate };			
 		if (settingvalue != null) {
 			mBLEUtil.deviceTimerSetting(settingvalue);
 			try {
@@ -340,20 +340,20 @@ public class MJTimerExpandableAdapter extends BaseExpandableListAdapter {
 	 * Stages one slot without calling sendinfo(); the caller flushes it. A bean with mode 9
 	 * becomes an empty slot: 9, slot, 4, group, 0, 0, group, 0, 0, 0.
 	 */
-	public void getSendInfo(int type,MoJiBean timerObj, int groupPosition){
+	public void sendTimerInfo(int type,MoJiBean timerObj, int groupPosition){
 		byte[] settingvalue = new byte[10];
 		
 		if(timerObj.getUserMode()==9){
-			settingvalue[0]=(byte)9;
+			settingvalue[0]=9;
 			settingvalue[1]=(byte)type;
-			settingvalue[2]=(byte)4;
+			settingvalue[2]=4;
 			settingvalue[3]=(byte)groupPosition;
-			settingvalue[4]=(byte)0;
-			settingvalue[5]=(byte)0;
+			settingvalue[4]=0;
+			settingvalue[5]=0;
 			settingvalue[6]=(byte)groupPosition;
-			settingvalue[7]=(byte)0;
-			settingvalue[8]=(byte)0;
-			settingvalue[9]=(byte)0;			
+			settingvalue[7]=0;
+			settingvalue[8]=0;
+			settingvalue[9]=0;			
 		}
 		else{
 			int startHour=0;
@@ -385,13 +385,13 @@ public class MJTimerExpandableAdapter extends BaseExpandableListAdapter {
 			if (deviceMode == 6) {
 				deviceMode = 5;
 			}
-			settingvalue[0]=(byte)9;
+			settingvalue[0]=9;
 			settingvalue[1]=(byte)type;
 			settingvalue[2]=(byte)deviceMode;
 			settingvalue[3]=(byte)getWeekDay(timerObj.getStart_week());
 			settingvalue[4]=(byte)startHour;
 			settingvalue[5]=(byte)startMin;
-			// Unlike getOnSwitch, the end weekday here comes from getEnd_week.
+			// Unlike sendSwitchState, the end weekday here comes from getEnd_week.
 			settingvalue[6]=(byte)getWeekDay(timerObj.getEnd_week());
 			settingvalue[7]=(byte)endHour;
 			settingvalue[8]=(byte)endMin;
@@ -408,7 +408,7 @@ public class MJTimerExpandableAdapter extends BaseExpandableListAdapter {
 	 */
 	private void sendCommandList(List<List<MoJiBean>> groupObj, final int groupPosition){
 		for (int i = 0; i < groupObj.get(groupPosition).size(); i++) {
-			getSendInfo(i,groupObj.get(groupPosition).get(i),groupPosition);
+			sendTimerInfo(i,groupObj.get(groupPosition).get(i),groupPosition);
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
@@ -418,7 +418,7 @@ public class MJTimerExpandableAdapter extends BaseExpandableListAdapter {
 		for (int i = groupObj.get(groupPosition).size(); i < 4; i++) {
 			MoJiBean storeBean = new MoJiBean();
 			storeBean.setUserMode(9);
-			getSendInfo(i,storeBean,groupPosition);
+			sendTimerInfo(i,storeBean,groupPosition);
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
@@ -440,7 +440,7 @@ public class MJTimerExpandableAdapter extends BaseExpandableListAdapter {
 		if(timerMode == 5){
 			for (int i = 0; i < groupObj.get(groupPosition).size(); i++) {
 				if(groupObj.get(groupPosition).get(i).getUserMode()!=5){
-					if(groupObj.get(groupPosition).get(i).getStatus()==1&&groupObj.get(groupPosition).get(i).getmToogleButton()!=null){
+					if(groupObj.get(groupPosition).get(i).getStatus()==status_on&&groupObj.get(groupPosition).get(i).getmToogleButton()!=null){
 						groupObj.get(groupPosition).get(i).getmToogleButton().setBackgroundResource(R.drawable.switch_off_2);
 					}
 				}
@@ -448,7 +448,7 @@ public class MJTimerExpandableAdapter extends BaseExpandableListAdapter {
 		}else{
 			for (int i = 0; i < groupObj.get(groupPosition).size(); i++) {
 				if(groupObj.get(groupPosition).get(i).getUserMode()==5){
-					if(groupObj.get(groupPosition).get(i).getStatus()==1&&groupObj.get(groupPosition).get(i).getmToogleButton()!=null){
+					if(groupObj.get(groupPosition).get(i).getStatus()==status_on&&groupObj.get(groupPosition).get(i).getmToogleButton()!=null){
 						groupObj.get(groupPosition).get(i).getmToogleButton().setBackgroundResource(R.drawable.switch_off_2);
 					}
 				}
@@ -463,7 +463,7 @@ public class MJTimerExpandableAdapter extends BaseExpandableListAdapter {
 				if(timerMode==5){
 					for (int i = 0; i < groupObj.get(groupPosition).size(); i++) {
 						if(groupObj.get(groupPosition).get(i).getUserMode()!=5){
-							if(groupObj.get(groupPosition).get(i).getStatus()==1){
+							if(groupObj.get(groupPosition).get(i).getStatus()==status_on){
 								try {
 									Thread.sleep(300);
 								} catch (InterruptedException e) {
@@ -477,7 +477,7 @@ public class MJTimerExpandableAdapter extends BaseExpandableListAdapter {
 				}else{
 					for (int i = 0; i < groupObj.get(groupPosition).size(); i++) {
 						if(groupObj.get(groupPosition).get(i).getUserMode()==5){
-							if(groupObj.get(groupPosition).get(i).getStatus()==1){
+							if(groupObj.get(groupPosition).get(i).getStatus()==status_on){
 								try {
 									Thread.sleep(300);
 								} catch (InterruptedException e) {
@@ -505,7 +505,7 @@ public class MJTimerExpandableAdapter extends BaseExpandableListAdapter {
 		} else {
 			timer.setStatus(status_off);
 			timeActivity.db.setStatus(timer.getStart_week(), timer.getStart_time(), timer.getUserMode(), status_off);
-			getOnSwitch(status_off, groupObj, groupPosition, i);
+			sendSwitchState(status_off, groupObj, groupPosition, i);
 		}
 	}
 	private void waitMessage() {
