@@ -39,7 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stub.Host;
 import stub.TimerDevice;
 
-/** Jobs 4 to 10 and 16: scan, connect, battery, rename, power off, sync, reset, disconnect. */
+/** The device: scan, connect, battery, rename, power off, sync, reset, disconnect. */
 public class DeviceTest extends AppTestBase {
 
     private Host manager() {

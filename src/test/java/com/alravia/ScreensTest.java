@@ -27,7 +27,7 @@ import java.time.Duration;
 
 import stub.Host;
 
-/** Jobs 1, 2, 3, 15, 17, 18 and 19: the screens that need no device. */
+/** The screens that need no device: launch, main menu, exit, help, shop, video, side menu. */
 public class ScreensTest extends AppTestBase {
 
     static final String INTRO = "http://media.example/app/intro.mp4";

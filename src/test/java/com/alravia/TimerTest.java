@@ -31,7 +31,7 @@ import java.util.List;
 
 import stub.Host;
 
-/** Jobs 11 to 14: the timer list, toggling, deleting and adding timers, with their checks. */
+/** The timers: the list, toggling, deleting and adding timers, with their checks. */
 public class TimerTest extends AppTestBase {
 
     private static MoJiBean timer(String week, String start, String end, int mode, int status) {

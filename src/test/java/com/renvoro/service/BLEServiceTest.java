@@ -27,7 +27,7 @@ import java.util.List;
 
 import stub.Host;
 
-/** Job 20's replies: what dispatchResponse acknowledges and broadcasts for each kind. */
+/** The BLE replies: what dispatchResponse acknowledges and broadcasts for each kind. */
 public class BLEServiceTest extends AppTestBase {
 
     private BLEService service;

@@ -13,7 +13,7 @@ import java.util.TimeZone;
 
 import stub.Host;
 
-/** Job 20's commands: each public call writes its 20-byte frame to the device. */
+/** The BLE commands: each public call writes its 20-byte frame to the device. */
 public class BLEUtilTest extends AppTestBase {
 
     private static byte[] frame20(int... bytes) {

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Job 21: the settings file, the time stamp and today, hex and checksum. */
+/** The utilities: the settings file, the time stamp and today, hex and checksum. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
 
